@@ -1,0 +1,5 @@
+package co.uk.meldatec.wakeonlan.common;
+
+public interface Refreshable {
+
+}
