@@ -250,6 +250,7 @@ public class MainActivity extends BaseActivity
         navigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        ((ScrimInsetsFrameLayout) findViewById(R.id.navigation_drawer).getParent()).setOnInsetsListener(this);
 
         // Select first item (by default this will be the main list)
         if (savedInstanceState == null) {
@@ -372,7 +373,7 @@ public class MainActivity extends BaseActivity
             if (!text.equalsIgnoreCase(title == null ? "" : title.toString())) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.fadein_fragment, R.anim.fadeout_fragment)
-                        .replace(R.id.container, MainListFragment.newInstance(groupId))
+                        .replace(R.id.container, MainListFragment.newGroupInstance(groupId))
                         .commit();
             }
             title = text;

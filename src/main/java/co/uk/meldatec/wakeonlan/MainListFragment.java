@@ -42,8 +42,8 @@ import co.uk.meldatec.wakeonlan.utils.DatabaseHelper;
 import co.uk.meldatec.wakeonlan.utils.NetworkUtils;
 import co.uk.meldatec.wakeonlan.utils.ParcelableBooleanArray;
 
-import com.b.a.f;
-import com.b.a.h;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ActionMode.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MachineListAdapter.OnMachineActionListener {
 
@@ -59,13 +59,13 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            h.a(f.a(getActivity()).a(
+            SnackbarManager.show(Snackbar.with(getActivity()).text(
                     intent.hasExtra("count") ? String.format(getString(R.string.devices_removed), String.valueOf(intent.getIntExtra("count", 0))) : String.format(getString(R.string.device_removed), intent.getStringExtra("hostname")))
-                    .b(getString(R.string.device_removed_undo))
-                    .a(getResources().getColor(R.color.colour_primary))
-                    .a(new com.b.a.c.a_2() {
+                    .actionLabel(getString(R.string.device_removed_undo))
+                    .actionColor(getResources().getColor(R.color.colour_primary))
+                    .actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
                         @Override
-                        public void a(f token) {
+                        public void onActionClicked(Snackbar token) {
                             try {
                                 DatabaseHelper.getInstance(getActivity())
                                         .restoreMachines();
@@ -76,24 +76,24 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                         }
                     })
-                    .a(new com.b.a.c.c() {
+                    .eventListener(new com.nispok.snackbar.listeners.EventListener() {
                         @Override
-                        public void a(f f) {
+                        public void onShow(Snackbar f) {
 
                         }
 
                         @Override
-                        public void b(f f) {
+                        public void onShowByReplace(Snackbar f) {
 
                         }
 
                         @Override
-                        public void c(f f) {
+                        public void onShown(Snackbar f) {
 
                         }
 
                         @Override
-                        public void d(f f) {
+                        public void onDismiss(Snackbar f) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -110,7 +110,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
 
                         @Override
-                        public void e(f f) {
+                        public void onDismissByReplace(Snackbar f) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -127,7 +127,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
 
                         @Override
-                        public void f(f f) {
+                        public void onDismissed(Snackbar f) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -677,13 +677,13 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (visibility) {
 
             if (addButton instanceof com.melnykov.fab.FloatingActionButton) {
-                ((com.melnykov.fab.FloatingActionButton) addButton).a(true);
+                ((com.melnykov.fab.FloatingActionButton) addButton).show(true);
             }
 
         } else {
 
             if (addButton instanceof com.melnykov.fab.FloatingActionButton) {
-                ((com.melnykov.fab.FloatingActionButton) addButton).b(true);
+                ((com.melnykov.fab.FloatingActionButton) addButton).hide(true);
             }
 
         }

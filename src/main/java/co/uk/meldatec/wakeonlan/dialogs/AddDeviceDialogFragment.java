@@ -100,7 +100,7 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		dialog = new MaterialDialog.Builder(getActivity()).title(R.string.dialog_create_device_title).customView(R.layout.dialog_fragment_machine, true).theme(Theme.LIGHT).positiveText(R.string.dialog_create_device_positive).negativeText(R.string.dialog_create_device_negative).a(false).callback(new MaterialDialog.ButtonCallback() {
+		dialog = new MaterialDialog.Builder(getActivity()).title(R.string.dialog_create_device_title).customView(R.layout.dialog_fragment_machine, true).theme(Theme.LIGHT).positiveText(R.string.dialog_create_device_positive).negativeText(R.string.dialog_create_device_negative).autoDismiss(false).callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog materialDialog) {
 				DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
@@ -151,10 +151,10 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 			public void onNegative(MaterialDialog materialDialog) {
 				dismissAllowingStateLoss();
 			}
-		}).b();
+		}).build();
 
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		View v = dialog.h();
+		View v = dialog.getCustomView();
 		if (v == null) {
 			return dialog;
 		}

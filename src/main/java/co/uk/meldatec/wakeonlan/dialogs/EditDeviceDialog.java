@@ -103,15 +103,15 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-		builder.a(R.string.dialog_edit_device_title);
+		builder.title(R.string.dialog_edit_device_title);
 		boolean withContent = true;
 		builder.customView(R.layout.dialog_fragment_machine, withContent);						
 		builder.theme(Theme.LIGHT);
-		builder.b(R.string.dialog_edit_device_positive);
-		builder.d(R.string.dialog_edit_device_negative);
-		builder.c(R.string.dialog_edit_device_neutral);
-		builder.e(Color.parseColor("#F44336"));
-		builder.a(false);
+		builder.positiveText(R.string.dialog_edit_device_positive);
+		builder.negativeText(R.string.dialog_edit_device_negative);
+		builder.neutralText(R.string.dialog_edit_device_neutral);
+		builder.neutralColor(Color.parseColor("#F44336"));
+		builder.autoDismiss(false);
 		builder.callback(new MaterialDialog.ButtonCallback()
 		{
 		    @Override
@@ -177,7 +177,7 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 			    	
 			    	if (ok)
 			    	{
-			    		byte[] macBytes = NetworkUtils.parseMacAddress(mac);
+			    		String[] macBytes = NetworkUtils.parseMacAddress(mac);
 						if (macBytes.length != 6)
 						{
 							ok = false;
@@ -249,10 +249,10 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 		});
 
 		//create the dialog
-		dialog = builder.b();
+		dialog = builder.build();
 		
 		
-		View view = dialog.h();
+		View view = dialog.getCustomView();
 		if (view != null)
 		{
 			// view references

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
     private SimpleCursorAdapter mAdapter;
-    public boolean mSearching = false;
+    public boolean searching = false;
     private SwipeRefreshLayout mRefreshLayout;
     private View mRootView;
 
@@ -38,7 +38,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
         this.mAdapter = mAdapter;
 
         mRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
-        mSearching = true;
+        searching = true;
         this.mRootView = rootView;
     }
 
@@ -47,7 +47,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
      */
     public void cancelSearch() {
         cancel(true);
-        mSearching = false;
+        searching = false;
     }
 
     /**
@@ -132,7 +132,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
                   public void run() {
                       DatabaseHelper mDb = DatabaseHelper.getInstance(mRefreshLayout.getContext());
 
-                      for (int x = from; x < to && mSearching; x++) {
+                      for (int x = from; x < to && searching; x++) {
                           String tmpSearch = subnet.substring(0, subnet.lastIndexOf(".") + 1) + String.valueOf(x);
                           if (!tmpSearch.equals(subnet)) {
                               probeHost(mDb, x, tmpSearch);
@@ -171,7 +171,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
             }
 
             // Force reset here, just in case..
-            mSearching = false;
+            searching = false;
         }
 
         return null;
@@ -183,7 +183,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
     protected void onSearchFinished(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        mSearching = false;
+        searching = false;
         mRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -279,7 +279,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
                 if (macAddr.length() > 0 && !macAddr.equals("00:00:00:00:00:00")) {
                     db.upsertSearchCache(serverAddr, serverAddr, macAddr);
                     refreshCursor(0);
-                } else if (!AppPreferences.getBooleanPref(mRootView.getContext(), "search_fast")) {
+                } else if (!AppPreferences.getBoolean2(mRootView.getContext(), "search_fast")) {
                     // Run ping
                     status = NetworkUtils.checkHostStatus(mRootView.getContext(), serverAddr, -1, -1, "N/A");
 

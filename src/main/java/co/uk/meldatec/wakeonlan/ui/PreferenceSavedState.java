@@ -3,7 +3,7 @@ package co.uk.meldatec.wakeonlan.ui;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.preference.Preference;
+import android.preference.Preference;
 
 public class PreferenceSavedState extends Preference.BaseSavedState {
 

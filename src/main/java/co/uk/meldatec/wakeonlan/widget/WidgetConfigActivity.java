@@ -385,23 +385,23 @@ public class WidgetConfigActivity extends BaseActivity
 
                 }
                 MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity())
-                        .a(R.string.dialog_widget_create_title)
-                        .a(false);
+                        .title(R.string.dialog_widget_create_title)
+                        .autoDismiss(false);
                 if (getArguments().getBoolean("isgroup"))
                 {
-                    dialogBuilder.b(R.string.dialog_widget_create_create)
-                            .c(R.string.dialog_widget_create_neutral)
-                            .a(R.layout.widget_create_group_options, true);
+                    dialogBuilder.positiveText(R.string.dialog_widget_create_create)
+                            .neutralText(R.string.dialog_widget_create_neutral)
+                            .customView(R.layout.widget_create_group_options, true);
 
                 }
                 else
                 {
-                    dialogBuilder.b(String.format(getString(R.string.dialog_widget_create_text), hostName))
-                            .b(R.string.dialog_widget_create_positive)
-                            .d(R.string.dialog_widget_create_negative)
-                            .c(R.string.dialog_widget_create_neutral);
+                    dialogBuilder.content(String.format(getString(R.string.dialog_widget_create_text), hostName))
+                            .positiveText(R.string.dialog_widget_create_positive)
+                            .negativeText(R.string.dialog_widget_create_negative)
+                            .neutralText(R.string.dialog_widget_create_neutral);
                 }
-                dialogBuilder.a(new MaterialDialog.ButtonCallback()
+                dialogBuilder.callback(new MaterialDialog.ButtonCallback()
                 {
                     @Override
                     public void onNegative(MaterialDialog dialog)
@@ -510,11 +510,11 @@ public class WidgetConfigActivity extends BaseActivity
                     }
                 });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.build();
 
                 if (getArguments().getBoolean("isgroup"))
                 {
-                    View v = dialog.h();
+                    View v = dialog.getCustomView();
                     TextView textView;
                     Spinner spinner;
                     if (v != null)

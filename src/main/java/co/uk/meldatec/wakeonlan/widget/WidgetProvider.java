@@ -360,7 +360,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						Thread thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								NetworkUtils.sendWolPacket(context, config.title, config.mac, config.broadcastIp, config.ip, config.port, config.password);
+								NetworkUtils.wakeDevice(context, config.title, config.mac, config.broadcastIp, config.ip, config.port, config.password);
 								WidgetPingService.startRepeatWindow(context);
 							}
 						});
