@@ -190,7 +190,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             ListView listView = (ListView) rootView.findViewById(R.id.list);
 
-            Cursor record = (Cursor) listView.getAdapter().getItem(position);
+            Cursor record = (Cursor) adapter.getItem(position);
 
             if (record == null) {
                 record = (Cursor) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter().getItem(position);
@@ -486,13 +486,15 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         } else {
 
-            adapter.setChecked(i, !adapter.isChecked(i));
-            view.setSelected(!adapter.isChecked(i));
+            // The adapter counts rows without the ListView's header views
+            int position = i - ((ListView) adapterView).getHeaderViewsCount();
+            adapter.setChecked(position, !adapter.isChecked(position));
+            view.setSelected(!adapter.isChecked(position));
 
             ListView listView = (ListView) rootView.findViewById(R.id.list);
 
             if (adapter != null) {
-                listView.setItemChecked(i, adapter.isChecked(i));
+                listView.setItemChecked(i, adapter.isChecked(position));
             }
 
             if (actionMode == null) {
@@ -517,13 +519,15 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        adapter.setChecked(i, !adapter.isChecked(i));
-        view.setSelected(!adapter.isChecked(i));
+        // The adapter counts rows without the ListView's header views
+        int position = i - ((ListView) adapterView).getHeaderViewsCount();
+        adapter.setChecked(position, !adapter.isChecked(position));
+        view.setSelected(!adapter.isChecked(position));
 
         ListView listView = (ListView) rootView.findViewById(R.id.list);
 
         if (adapter != null) {
-            listView.setItemChecked(i, adapter.isChecked(i));
+            listView.setItemChecked(i, adapter.isChecked(position));
         }
 
         if (actionMode == null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import co.uk.meldatec.wakeonlan.utils.AppPreferences;
 import co.uk.meldatec.wakeonlan.utils.DatabaseHelper;
+
+import com.nispok.snackbar.SnackbarManager;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -31,13 +34,22 @@ public class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Drops the DatabaseHelper singleton that a previous test's application left behind, and sets the defaults. */
+    /**
+     * Drops the singletons that a previous test's application left behind (the database, the local broadcast
+     * manager with that test's receivers, the undo bar), and sets the defaults.
+     */
     public static DatabaseHelper freshDatabase() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatic(DatabaseHelper.class, "instance");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(SnackbarManager.class, "snackbarReference");
         AppPreferences.initDefaults(context());
         return DatabaseHelper.getInstance(context());
+    }
+
+    static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Adds a device at 127.0.0.1 and returns its id. */
@@ -63,11 +75,11 @@ public class TestSupport {
         return id;
     }
 
-    /** Runs what the main looper has queued, until the condition holds or 10 s pass. */
+    /** Runs the main looper, 50 ms of its clock at a time, until the condition holds or 10 s pass. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
