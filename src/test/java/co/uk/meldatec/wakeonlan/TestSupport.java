@@ -39,11 +39,16 @@ public class TestSupport {
      * manager with that test's receivers, the undo bar), and sets the defaults.
      */
     public static DatabaseHelper freshDatabase() throws Exception {
-        clearStatic(DatabaseHelper.class, "instance");
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(SnackbarManager.class, "snackbarReference");
         AppPreferences.initDefaults(context());
-        return DatabaseHelper.getInstance(context());
+        // A previous test's thread that is still finishing may make the helper again with its own context
+        DatabaseHelper db;
+        do {
+            clearStatic(DatabaseHelper.class, "instance");
+            db = DatabaseHelper.getInstance(context());
+        } while (!db.getWritableDatabase().getPath().equals(context().getDatabasePath("wol.db").getPath()));
+        return db;
     }
 
     static void clearStatic(Class<?> type, String name) throws Exception {
