@@ -63,6 +63,10 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
     		}
     	} else if(intent.getAction().equalsIgnoreCase("com.twofortyfouram.locale.intent.action.FIRE_SETTING")) {
             String blurb = intent.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB");
+            // A Locale host sends the plug-in's bundle, which holds the blurb
+            if ( blurb == null && intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE") != null ) {
+                blurb = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE").getString("com.twofortyfouram.locale.intent.extra.BLURB");
+            }
             if ( blurb == null ) {          	
             	Log.e("WakeupBroadcastReceiver", "Tasker intent data was null, will see if there is a default set..");
             	if(!AppPreferences.hasPref(context, "tasker_default")){
