@@ -1,65 +1,19 @@
 package co.uk.meldatec.wakeonlan.tiles;
 
-import util.Prefs;
-
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 import co.uk.meldatec.wakeonlan.R;
-import co.uk.meldatec.wakeonlan.WOLApplication;
-import co.uk.meldatec.wakeonlan.network.MagicPacketService;
-import co.uk.meldatec.wakeonlan.network.PingService;
+import co.uk.meldatec.wakeonlan.model.Machine;
+import co.uk.meldatec.wakeonlan.utils.AppPreferences;
+import co.uk.meldatec.wakeonlan.utils.NetworkUtils;
+import co.uk.meldatec.wakeonlan.widget.WidgetPingService;
 
 import java.util.List;
 
-import model.Machine;
-
 public final class Machine1TileService extends TileService {
-
-    public static final Companion Companion = new Companion();
-
-public static final class Companion{
-
-        private Companion(){
-        }
-
-        private static final void updateComponentState(Context con){
-            Machine machine;
-            try {
-                List machines = Machine.companion.getAll(con);
-                if (machines.size() <= 0) {
-                    machine = null;
-                } else {
-                    machine = (Machine) machines.get(0);
-                }
-                ComponentName componentName = new ComponentName(con, Machine1TileService.class);
-                boolean disable = Prefs.getBoolean(con, "disable_quick_tiles");
-                boolean isEnabled = machine != null && !disable;
-                if (!WOLApplication.Companion.isForeground()) {
-                    try {
-                        con.getPackageManager().setComponentEnabledSetting(componentName, isEnabled ? 1 : 2, 1);
-                    } catch (Exception e) {
-                    }
-                }
-                if (isEnabled) {
-                    TileService.requestListeningState(con, componentName);
-                }
-            }catch(Exception e) {
-                e.printStackTrace();
-            }
-
-        }
-
-        public final void refreshTileStates(Context con) {
-            try {
-                new Thread(() -> updateComponentState(con)).start();
-                } catch (Exception e) {
-            }
-        }
-    }
 
     private final Machine getFirstMachine() {
         Machine.Companion companion = Machine.companion;
@@ -104,7 +58,7 @@ public static final class Companion{
                         qsTile2.setSubtitle(applicationContext2.getString(R.string.wol_send_packet_short));
                     }
 
-                    long widgetUpdateTime = Prefs.getLong(service.getApplicationContext(), "pref_widget_poll_time");
+                    long widgetUpdateTime = Long.parseLong(AppPreferences.getString2(service.getApplicationContext(), "pref_widget_poll_time"));
                     if (widgetUpdateTime <= 0) {
                         service.getQsTile().setState(1);
                     } else {
@@ -154,12 +108,10 @@ public static final class Companion{
             Machine machine = firstMachine;
             long machineID = machine.getId();
             if (machineID > 0) {
-                MagicPacketService.Companion companion = MagicPacketService.companion;
                 Context applicationContext = service.getApplicationContext();
-                companion.startService(applicationContext, -1L, machineID);
-                PingService.Companion companion2 = PingService.Companion;
+                NetworkUtils.wakeDevice(applicationContext, machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
                 Context applicationContext2 = service.getApplicationContext();
-                companion2.startFrequentChecks(applicationContext2);
+                WidgetPingService.startRepeatWindow(applicationContext2);
             }
         } catch (Exception e) {
         }
@@ -186,12 +138,12 @@ public static final class Companion{
     public void onTileAdded() {
         super.onTileAdded();
         refreshTile();
-        Prefs.putBoolean(getApplicationContext(), "TileService0Enabled", true);
+        AppPreferences.saveBoolean(getApplicationContext(), "TileService0Enabled", true);
     }
 
     @Override
     public void onTileRemoved() {
         super.onTileRemoved();
-        Prefs.putBoolean(getApplicationContext(), "TileService0Enabled", false);
+        AppPreferences.saveBoolean(getApplicationContext(), "TileService0Enabled", false);
     }
 }

@@ -1,66 +1,19 @@
 package co.uk.meldatec.wakeonlan.tiles;
 
-import util.Prefs;
-
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 import co.uk.meldatec.wakeonlan.R;
-import co.uk.meldatec.wakeonlan.WOLApplication;
-import co.uk.meldatec.wakeonlan.network.MagicPacketService;
-import co.uk.meldatec.wakeonlan.network.PingService;
+import co.uk.meldatec.wakeonlan.model.Machine;
+import co.uk.meldatec.wakeonlan.utils.AppPreferences;
+import co.uk.meldatec.wakeonlan.utils.NetworkUtils;
+import co.uk.meldatec.wakeonlan.widget.WidgetPingService;
 
 import java.util.List;
 
-import model.Machine;
-
 public final class Machine2TileService extends TileService {
-
-    public static final Companion Companion = new Companion();
-
-
-
-    public static final class Companion{
-
-        private Companion(){
-        }
-
-        private static final void updateComponentState(Context con){
-            Machine machine;
-            try{
-                List machines = Machine.companion.getAll(con);
-                if (machines.size() <= 1) {
-                    machine = null;
-                } else {
-                    machine = (Machine) machines.get(1);
-                }
-                ComponentName componentName = new ComponentName(con, Machine2TileService.class);
-                boolean disable = Prefs.getBoolean(con, "disable_quick_tiles");
-                boolean isEnabled = machine != null && !disable;
-                if (!WOLApplication.Companion.isForeground()) {
-                    try {
-                        con.getPackageManager().setComponentEnabledSetting(componentName, isEnabled ? 1 : 2, 1);
-                    } catch (Exception e) {
-                    }
-                }
-                if (isEnabled) {
-                    TileService.requestListeningState(con, componentName);
-                }
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-        }
-
-        public final void refreshTileStates(Context con) {
-            try {
-                new Thread(() -> updateComponentState(con)).start();
-            } catch (Exception e) {
-            }
-        }
-    }
 
     private final Machine getSecondMachine() {
         Machine.Companion companion = Machine.companion;
@@ -106,7 +59,7 @@ public final class Machine2TileService extends TileService {
                     }
 
                     //Set the tile state
-                    long pingTime = Prefs.getLong(service.getApplicationContext(), "pref_widget_poll_time");
+                    long pingTime = Long.parseLong(AppPreferences.getString2(service.getApplicationContext(), "pref_widget_poll_time"));
                     if(pingTime <= 0){
                         service.getQsTile().setState(Tile.STATE_INACTIVE);
                     } else {
@@ -162,12 +115,10 @@ public final class Machine2TileService extends TileService {
             Machine machine = firstMachine;
             long machineID = machine.getId();
             if (machineID > 0) {
-                MagicPacketService.Companion companion = MagicPacketService.companion;
                 Context applicationContext = service.getApplicationContext();
-                companion.startService(applicationContext, -1, machineID);
-                PingService.Companion companion2 = PingService.Companion;
+                NetworkUtils.wakeDevice(applicationContext, machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
                 Context applicationContext2 = service.getApplicationContext();
-                companion2.startFrequentChecks(applicationContext2);
+                WidgetPingService.startRepeatWindow(applicationContext2);
             }
         } catch (Exception e) {
         }
@@ -194,12 +145,12 @@ public final class Machine2TileService extends TileService {
     public void onTileAdded() {
         super.onTileAdded();
         refreshTile();
-        Prefs.putBoolean(getApplicationContext(), "TileService1Enabled", true);
+        AppPreferences.saveBoolean(getApplicationContext(), "TileService1Enabled", true);
     }
 
     @Override
     public void onTileRemoved() {
         super.onTileRemoved();
-        Prefs.putBoolean(getApplicationContext(), "TileService1Enabled", false);
+        AppPreferences.saveBoolean(getApplicationContext(), "TileService1Enabled", false);
     }
 }

@@ -1,78 +1,21 @@
 package co.uk.meldatec.wakeonlan.tiles;
 
-import util.Prefs;
-
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 import co.uk.meldatec.wakeonlan.R;
-import co.uk.meldatec.wakeonlan.WOLApplication;
-import co.uk.meldatec.wakeonlan.network.MagicPacketService;
-import co.uk.meldatec.wakeonlan.network.PingService;
+import co.uk.meldatec.wakeonlan.model.Machine;
+import co.uk.meldatec.wakeonlan.utils.AppPreferences;
+import co.uk.meldatec.wakeonlan.utils.NetworkUtils;
+import co.uk.meldatec.wakeonlan.widget.WidgetPingService;
 
 import java.util.List;
 
-import model.Machine;
-
 public final class Machine3TileService extends TileService {
 
-    public static final Companion Companion = new Companion();
-
     private final int machineIndex = 2;
-
-
-public static final class Companion{
-
-        private Companion(){
-        }
-
-        private static final void updateComponentState(Context con){
-            int i;
-            try{
-                Machine machine;
-                List machines = Machine.companion.getAll(con);
-                if (machines.size() <= 2) {
-                    machine = null;
-                } else {
-                    machine = (Machine) machines.get(2);
-                }
-                ComponentName componentName = new ComponentName(con, Machine3TileService.class);
-                boolean disable = Prefs.getBoolean(con, "disable_quick_tiles");
-                boolean isEnabled = machine != null && !disable;
-
-                if (!WOLApplication.Companion.isForeground()) {
-                    try {
-                        PackageManager packageManager = con.getPackageManager();
-
-                        if (isEnabled) {
-                            i = 1;
-                        } else {
-                            i = 2;
-                        }
-
-                        packageManager.setComponentEnabledSetting(componentName, i, 1);
-                    } catch (Exception e) {
-                    }
-                }
-                if (isEnabled) {
-                    TileService.requestListeningState(con, componentName);
-                }
-            }catch(Exception e){
-                e.printStackTrace();
-            }
-        }
-
-        public final void refreshTileStates(Context con){
-            try{
-                new Thread(() -> updateComponentState(con)).start();
-            }catch (Exception e){
-            }
-        }
-    }
 
     private final Machine getThirdMachine() {
         Machine.Companion companion = Machine.companion;
@@ -118,7 +61,7 @@ public static final class Companion{
                     }
 
                     //Set the tile state
-                    long pingTime = Prefs.getLong(service.getApplicationContext(), "pref_widget_poll_time");
+                    long pingTime = Long.parseLong(AppPreferences.getString2(service.getApplicationContext(), "pref_widget_poll_time"));
                     if(pingTime <= 0){
                         service.getQsTile().setState(Tile.STATE_INACTIVE);
                     } else {
@@ -174,12 +117,10 @@ public static final class Companion{
             Machine machine = firstMachine;
             long machineID = machine.getId();
             if (machineID > 0) {
-                MagicPacketService.Companion companion = MagicPacketService.companion;
                 Context applicationContext = service.getApplicationContext();
-                companion.startService(applicationContext, -1, machineID);
-                PingService.Companion companion2 = PingService.Companion;
+                NetworkUtils.wakeDevice(applicationContext, machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
                 Context applicationContext2 = service.getApplicationContext();
-                companion2.startFrequentChecks(applicationContext2);
+                WidgetPingService.startRepeatWindow(applicationContext2);
             }
         } catch (Exception e) {
         }
@@ -206,12 +147,12 @@ public static final class Companion{
     public void onTileAdded() {
         super.onTileAdded();
         refreshTile();
-        Prefs.putBoolean(getApplicationContext(), "TileService" + this.machineIndex + "Enabled", true);
+        AppPreferences.saveBoolean(getApplicationContext(), "TileService" + this.machineIndex + "Enabled", true);
     }
 
     @Override
     public void onTileRemoved() {
         super.onTileRemoved();
-        Prefs.putBoolean(getApplicationContext(), "TileService" + this.machineIndex + "Enabled", false);
+        AppPreferences.saveBoolean(getApplicationContext(), "TileService" + this.machineIndex + "Enabled", false);
     }
 }
