@@ -138,6 +138,11 @@ public class ImportActivity extends BaseActivity {
                             uri = resultData.getData();
                         }
                     }
+                    try {
+                        parcelFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     // Do it
                     importCsv(new File(uri.getPath()));
@@ -198,7 +203,11 @@ public class ImportActivity extends BaseActivity {
         }
 
         private void importCsv(File loadedFile) {
+            CSVReader reader = null;
             try {
+                // Open the file before anything is cleared
+                reader = new CSVReader(new FileReader(loadedFile), ',');
+                String[] lineContent = reader.readNext(); //skip header
                 DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
                 databaseHelper.clearTable("Machines");
                 databaseHelper.clearTable("Groups");
@@ -208,12 +217,10 @@ public class ImportActivity extends BaseActivity {
                 int failedGroupCount = 0;
                 int failedMachineCount = 0;
                 StringBuilder errorLog = new StringBuilder();
-                CSVReader reader = new CSVReader(new FileReader(loadedFile), ',');
-                String[] lineContent = reader.readNext(); //skip header
                 // First pass: groups
                 while ((lineContent = reader.readNext()) != null) {
                     // A group line has empty machine columns and filled group columns
-                    if (isBlank(lineContent[0]) && isBlank(lineContent[1]) && isBlank(lineContent[2]) && isBlank(lineContent[3]) && isBlank(lineContent[4]) && isBlank(lineContent[5]) && isBlank(lineContent[6]) && !isBlank(lineContent[7]) && !isBlank(lineContent[8]) && !isBlank(lineContent[9])) {
+                    if (lineContent.length >= 10 && isBlank(lineContent[0]) && isBlank(lineContent[1]) && isBlank(lineContent[2]) && isBlank(lineContent[3]) && isBlank(lineContent[4]) && isBlank(lineContent[5]) && isBlank(lineContent[6]) && !isBlank(lineContent[7]) && !isBlank(lineContent[8]) && !isBlank(lineContent[9])) {
                         try {
                             // Add group
                             int groupId = Integer.parseInt(lineContent[7]);
@@ -352,6 +359,12 @@ public class ImportActivity extends BaseActivity {
                 reader.close();
             } catch (Exception e) {
                 Log.e("ImportCSV", "Failed to import", e);
+                Toast.makeText(getActivity(), getString(R.string.activity_import_export_error) + e.getMessage(), Toast.LENGTH_LONG).show();
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException ignored) {
+                }
             }
 
         }
@@ -420,7 +433,9 @@ public class ImportActivity extends BaseActivity {
                                         : ""
                             });
                     }
+                    machinesCursor.close();
                 }
+                groupsCursor.close();
 
                 writer.close();
 

@@ -4,7 +4,10 @@ import static co.uk.meldatec.wakeonlan.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
+
+import co.uk.meldatec.wakeonlan.utils.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,5 +39,25 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("", "Devices", "Groups", "Office", "", "Import/Export", "Settings", "Help & Feedback"),
                 rowTexts(drawer.getAdapter(), drawer));
         assertTrue(activity.getSupportActionBar().getTitle().toString().equals("Devices"));
+    }
+
+    @Test
+    public void startAfterUpgradeFromTheFirstDatabaseVersionListsTheDevices() throws Exception {
+        DatabaseHelper.getInstance(context()).close();
+        clearStatic(DatabaseHelper.class, "instance");
+        context().deleteDatabase("wol.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context().getDatabasePath("wol.db"), null);
+        old.execSQL("CREATE TABLE Machines (_id INTEGER PRIMARY KEY AUTOINCREMENT, hostname TEXT, mac TEXT, broadcastip TEXT,"
+                + " port INTEGER, last_used TEXT, colour TEXT, isrecent INTEGER)");
+        old.execSQL("INSERT INTO Machines (hostname, mac, broadcastip, port, colour, isrecent)"
+                + " VALUES ('Desktop', '00:11:22:33:44:55', '127.0.0.1', 9, '#F44336', 1)");
+        old.setVersion(1);
+        old.close();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ListView list = (ListView) activity.findViewById(R.id.container).findViewById(R.id.list);
+        assertEquals(Arrays.asList("Bookmarked", "Tap a device to wake it, tap its circle to edit it", "Desktop"),
+                rowTexts(list.getAdapter(), list));
     }
 }

@@ -393,9 +393,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
         return db.rawQuery("SELECT _id,name, " +
             "(SELECT count(mGroup) as count FROM Machines where " +
-            (fromZero ? "_id!=0 AND " : "") + "mGroup=Groups._id" +
+            "mGroup=Groups._id" +
             " and mDeleting!=1) as count" +
-            " from Groups where count > 0 and mDeleting!=1", new String[]{});
+            " from Groups where " + (fromZero ? "_id!=0 AND " : "") + "count > 0 and mDeleting!=1", new String[]{});
     }
     
     public Cursor getGroupsWithCounts() {
@@ -520,7 +520,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(ID != -1) {
             Cursor c = getMachine(ID);
             c.moveToFirst();
-            if(c.getCount() > 0) {
+            int count = c.getCount();
+            c.close();
+            if(count > 0) {
                 try {
                     Toast.makeText(context, "There is already a device with the ID " + ID + "\nCreating device with a new ID...", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -687,7 +689,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(newId != -1 && newId != ID) {
             Cursor c = getMachine(newId);
             c.moveToFirst();
-            if(c.getCount() == 0) {
+            int count = c.getCount();
+            c.close();
+            if(count == 0) {
                 if(newId < 0 || newId > 9999) {
                     try {
                         Toast.makeText(context, "Device ID number should be between 0 and 9999.", Toast.LENGTH_SHORT).show();
@@ -788,6 +792,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 
                 try {
                     dropColumns(db, MachinesTable.createStatement, "Machines", new String[]{"isrecent"});
+                    // Machines now has every current column
+                    return;
                 } catch (Exception e) {
                     Log.i("DB", "Failed to drop isrecent column");
                 }
@@ -864,7 +870,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         
         public static void upgradeTable(SQLiteDatabase db, int version) {
-            if(version < 24) {
+            // Below version 8 there is no Widget table yet; onUpgrade creates it with group_id
+            if(version >= 8 && version < 24) {
                 db.execSQL("ALTER TABLE Widget ADD COLUMN group_id INTEGER DEFAULT -1;");
             }
         }
