@@ -94,7 +94,7 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
     }
 
     private void groupsChanged() {
-        adapter.swapCursor(DatabaseHelper.getInstance(this).getGroupsWithCounts());
+        adapter.changeCursor(DatabaseHelper.getInstance(this).getGroupsWithCounts());
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("REFRESH"));
     }
 }

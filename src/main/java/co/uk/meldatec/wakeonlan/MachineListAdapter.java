@@ -21,6 +21,7 @@ import android.widget.TextView;
 import co.uk.meldatec.wakeonlan.ui.colorpicker.ColorPickerSwatch;
 import co.uk.meldatec.wakeonlan.utils.AppPreferences;
 import co.uk.meldatec.wakeonlan.utils.AppUtils;
+import co.uk.meldatec.wakeonlan.utils.DatabaseHelper;
 import co.uk.meldatec.wakeonlan.utils.NetworkUtils;
 
 public class MachineListAdapter extends SimpleCursorAdapter{
@@ -158,15 +159,14 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 							
 							Thread t = new Thread(new Runnable(){
 								public void run(){
-									Cursor c = getCursor();
-									c.moveToPosition(-1);
+									// A cursor of its own: the list's cursor is moved and swapped on the UI thread
+									Cursor c = DatabaseHelper.getInstance(MachineListAdapter.this.context).getMachinesInGroup(abs);
 									int num = 0;
 									String name = "Device";
 									while (c.moveToNext()){
 						        		try{
 							        		int test = Math.abs(c.getInt(c.getColumnIndex("mGroup")));
 							        		if (test == abs){
-							        			name = c.getString(c.getColumnIndex("hostname"));
 							        			String mac = c.getString(c.getColumnIndex("mac"));
 								        		String bip = c.getString(c.getColumnIndex("broadcastip"));
 								        		String ip = c.getString(c.getColumnIndex("ip"));
@@ -175,6 +175,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 							
 												if (mac != null && ip != null){
 													NetworkUtils.sendWolPacket(mac, bip, ip, port, secureOn, AppPreferences.getInt2(MachineListAdapter.this.context, "packet_count"));
+													name = c.getString(c.getColumnIndex("hostname"));
 													num++;
 												}
 							        		}
@@ -182,6 +183,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 						        			
 						        		}
 									}
+									c.close();
 									
 									Intent i = new Intent("toast");
 									try {
@@ -354,7 +356,8 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 						if (holder.idView.getHeight() > AppUtils.dpToPx(holder.idView.getContext(), 40)){
 							holder.idView.getLayoutParams().height = AppUtils.dpToPx(holder.idView.getContext(), 40);
 						}
-						
+						// Each bind adds this listener again
+						holder.idView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
         			
         		});

@@ -144,6 +144,8 @@ public class MachineSearchActivity extends BaseActivity {
 			break;
 		case R.id.action_add_manually:
 			AddDeviceDialogFragment.newInstance(this, "", getIntent().getLongExtra("group", 0), true).show(getSupportFragmentManager(), "frag");
+			resultFlag = true;
+			break;
 		default:
 			resultFlag = super.onOptionsItemSelected(item);
 			break;
@@ -360,7 +362,7 @@ public class MachineSearchActivity extends BaseActivity {
 			  		
 	        	  listView.setAdapter(adapter);
 	          } else {
-	        	  adapter.swapCursor(cursor);
+	        	  adapter.changeCursor(cursor);
 	          }
 	    }
 		
@@ -377,7 +379,7 @@ public class MachineSearchActivity extends BaseActivity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					cursor = DatabaseHelper.getInstance(getActivity()).getSearchCache();
-			        adapter.swapCursor(cursor);
+			        adapter.changeCursor(cursor);
 			        
 			        if (searchTask != null) {
 						refreshLayout.setRefreshing(searchTask.searching);

@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity
         WidgetPingService.cancelAlarm(this);
     }
 
-    public void scheduleAutoPing(boolean immediate) {
+    public synchronized void scheduleAutoPing(boolean immediate) {
         // The setting "0" means off
         if (!AppPreferences.getString2(this, "pref_auto_ping").equalsIgnoreCase("0")) {
             try {
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void cancelAutoPing() {
+    public synchronized void cancelAutoPing() {
         try {
             if (pingTimer != null) {
                 pingTimer.cancel();

@@ -77,6 +77,9 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     })
                     .eventListener(new com.nispok.snackbar.listeners.EventListener() {
+                        // A bar replaced by the next delete leaves its rows to that delete, which committed them
+                        boolean replaced = false;
+
                         @Override
                         public void onShow(Snackbar f) {
 
@@ -111,23 +114,14 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                         @Override
                         public void onDismissByReplace(Snackbar f) {
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        DatabaseHelper.getInstance(getActivity())
-                                                .deleteDeletedMachines();
-                                        LocalBroadcastManager.getInstance(getActivity())
-                                                .sendBroadcast(new Intent("REFRESH"));
-                                    } catch (Exception err) {
-                                        Log.e("MainListFragment", "Undobar commit error", err);
-                                    }
-                                }
-                            }).start();
+                            replaced = true;
                         }
 
                         @Override
                         public void onDismissed(Snackbar f) {
+                            if (replaced) {
+                                return;
+                            }
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -338,17 +332,17 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else {
                 if (listView.getAdapter() instanceof HeaderViewListAdapter) {
                     SimpleCursorAdapter sCA = (SimpleCursorAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
-                    sCA.swapCursor(machineCursor);
+                    sCA.changeCursor(machineCursor);
                 } else {
                     SimpleCursorAdapter sCA = (SimpleCursorAdapter) listView.getAdapter();
-                    sCA.swapCursor(machineCursor);
+                    sCA.changeCursor(machineCursor);
                 }
             }
 
             if (selectedItems != null) {
                 adapter.setCheckedItems(selectedItems);
                 for (int i = 0; i < selectedItems.size(); i++) {
-                    listView.setItemChecked(selectedItems.keyAt(i), selectedItems.valueAt(i));
+                    listView.setItemChecked(selectedItems.keyAt(i) + listView.getHeaderViewsCount(), selectedItems.valueAt(i));
                     adapter.setChecked(selectedItems.keyAt(i), selectedItems.valueAt(i));
                 }
             }
@@ -489,7 +483,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // The adapter counts rows without the ListView's header views
             int position = i - ((ListView) adapterView).getHeaderViewsCount();
             adapter.setChecked(position, !adapter.isChecked(position));
-            view.setSelected(!adapter.isChecked(position));
+            view.setSelected(adapter.isChecked(position));
 
             ListView listView = (ListView) rootView.findViewById(R.id.list);
 
@@ -522,7 +516,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // The adapter counts rows without the ListView's header views
         int position = i - ((ListView) adapterView).getHeaderViewsCount();
         adapter.setChecked(position, !adapter.isChecked(position));
-        view.setSelected(!adapter.isChecked(position));
+        view.setSelected(adapter.isChecked(position));
 
         ListView listView = (ListView) rootView.findViewById(R.id.list);
 
@@ -969,7 +963,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             if (selectedItems != null) {
                 for (int i = 0; i < selectedItems.size(); i++) {
-                    listView.setItemChecked(selectedItems.keyAt(i), false);
+                    listView.setItemChecked(selectedItems.keyAt(i) + listView.getHeaderViewsCount(), false);
                 }
                 selectedItems.clear();
 
@@ -997,7 +991,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             }, 500);
 
-            swipeRefresh.setEnabled(true);
+            swipeRefresh.setEnabled(!AppPreferences.getString2(getActivity(), "pref_auto_ping").equals("0") && !isSearching());
 
         } catch (Exception err) {
         }

@@ -54,7 +54,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			adapter.swapCursor(DatabaseHelper.getInstance(getActivity())
+			adapter.changeCursor(DatabaseHelper.getInstance(getActivity())
 					.getDrawerItems());
 		}
 
@@ -125,7 +125,7 @@ public class NavigationDrawerFragment extends Fragment {
 		super.onResume();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter(
 				"REFRESH"));
-		adapter.swapCursor(DatabaseHelper.getInstance(getActivity()).getDrawerItems());
+		adapter.changeCursor(DatabaseHelper.getInstance(getActivity()).getDrawerItems());
 	}
 
 	@Override
@@ -295,15 +295,6 @@ public class NavigationDrawerFragment extends Fragment {
 				case 1:
 					convertView = LayoutInflater.from(context).inflate(R.layout.list_item_nav_item, null);
 
-					Cursor cursor = getCursor();
-					cursor.moveToPosition(position);
-
-					Long id = getCursor().getLong(getCursor().getColumnIndex("groupid"));
-					if (id >= 0) {
-						View icon = convertView.findViewById(R.id.nav_icon);
-						icon.setVisibility(View.GONE);
-					}
-
 					View textView = convertView.findViewById(android.R.id.text1);
 					if (textView != null && textView instanceof TextView) {
 						holder.title = (TextView) textView;
@@ -354,6 +345,12 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+
+			if (itemViewType == 1) {
+				// Group rows have no icon; a recycled row may have shown either kind
+				View icon = convertView.findViewById(R.id.nav_icon);
+				icon.setVisibility(getLongValue(position, "groupid") >= 0 ? View.GONE : View.VISIBLE);
 			}
 
 			if (itemViewType == 1 || itemViewType == 3) { // Handle standard

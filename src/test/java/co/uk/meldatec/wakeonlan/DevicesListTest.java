@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import co.uk.meldatec.wakeonlan.dialogs.AddDeviceDialogFragment;
 import co.uk.meldatec.wakeonlan.dialogs.EditDeviceDialog;
@@ -147,6 +151,9 @@ public class DevicesListTest {
 
     @Test
     public void addByHandRefusesBadInputThenAddsTheDevice() throws Exception {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        ((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).addNetwork(home);
         start();
         fragment().rootView.findViewById(R.id.add_button).performClick();
         Intent searchIntent = shadowOf(activity).getNextStartedActivity();
@@ -184,14 +191,16 @@ public class DevicesListTest {
         type(form, R.id.ping_port, "22");
         type(form, R.id.deviceid, "12");
         type(form, R.id.devicepass, "01:02:03:04:05:06");
+        ((Spinner) form.findViewById(R.id.devicessid)).setSelection(1);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> true);
 
         Cursor added = db.getMachine(12);
         assertTrue(added.moveToFirst());
-        assertEquals(Arrays.asList("NAS", "00:11:22:33:44:88", "127.0.0.1", "127.0.0.1", "7", "22", "01:02:03:04:05:06", "0"),
+        assertEquals(Arrays.asList("NAS", "00:11:22:33:44:88", "127.0.0.1", "127.0.0.1", "7", "22", "01:02:03:04:05:06", "0", "Home"),
                 Arrays.asList(column(added, "hostname"), column(added, "mac"), column(added, "broadcastip"), column(added, "ip"),
-                        column(added, "port"), column(added, "ping_port"), column(added, "SecureOn"), column(added, "mGroup")));
+                        column(added, "port"), column(added, "ping_port"), column(added, "SecureOn"), column(added, "mGroup"),
+                        column(added, "PingSSID")));
         assertTrue(search.isFinishing());
         controller.resume();
         assertEquals(Arrays.asList("Bookmarked", "Tap a device to wake it, tap its circle to edit it", "NAS"), rows());
@@ -259,6 +268,29 @@ public class DevicesListTest {
         undoBar(undo).dismiss();
         waitFor(() -> db.getMachine(desktop).getCount() == 0);
         assertEquals(Arrays.asList("Tap a device to wake it, tap its circle to edit it", "Laptop"), rows());
+    }
+
+    @Test
+    public void deleteWhileTheLastUndoBarShowsCanStillBeUndone() throws Exception {
+        long desktop = addDevice("Desktop", "00:11:22:33:44:55", 9, "", (int) office);
+        long laptop = addDevice("Laptop", "00:11:22:33:44:66", 9, "", (int) office);
+        start();
+        MainListFragment fragment = fragment();
+
+        longClick(2);
+        fragment.onActionItemClicked(fragment.actionMode, fragment.actionMode.getMenu().findItem(R.id.action_delete_selected));
+        Snackbar first = undoBar(null);
+        longClick(2);
+        fragment.onActionItemClicked(fragment.actionMode, fragment.actionMode.getMenu().findItem(R.id.action_delete_selected));
+        Snackbar second = undoBar(first);
+        // Time for whatever the replaced bar does
+        Thread.sleep(500);
+        waitFor(() -> true);
+
+        second.findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+        waitFor(() -> rows().contains("Laptop"));
+        assertEquals(0, db.getMachine(desktop).getCount());
+        assertEquals(1, db.getMachine(laptop).getCount());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class TestSupport {
     public static long addDevice(String name, String mac, int port, String secureOn, int group) {
         DatabaseHelper db = DatabaseHelper.getInstance(context());
         int id = db.nextMachineId();
-        db.insertMachine(id, name, LOOPBACK, LOOPBACK, mac, port, secureOn, "", group, "", "#F44336");
+        db.insertMachine(id, name, LOOPBACK, LOOPBACK, mac, port, secureOn, "", group, "", "#F44336", "");
         return id;
     }
 

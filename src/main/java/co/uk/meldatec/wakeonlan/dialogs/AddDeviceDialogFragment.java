@@ -3,6 +3,7 @@ package co.uk.meldatec.wakeonlan.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 		AddDeviceDialogFragment fragment = new AddDeviceDialogFragment();
 		Bundle args = new Bundle();
 		String b = "";
-		args.putString("Nickname", b);
+		args.putString("Nickname", nickname);
 		args.putString("mac", b);
 		args.putString("broadcastip", b);
 		args.putString("port", b);
@@ -117,6 +118,7 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 					int port = Integer.parseInt(portField.getText() == null ? "" : portField.getText().toString().trim());
 					String ping_port = pingPortField.getText() == null ? "" : pingPortField.getText().toString().trim();
 					String pw = devicePassField.getText() == null ? "" : devicePassField.getText().toString().trim().toUpperCase();
+					String ssid = ssidSpinner.getSelectedItem() == null ? "" : ssidSpinner.getSelectedItem().toString();
 					Cursor groupCursor = (Cursor) groupSpinner.getAdapter().getItem(groupSpinner.getSelectedItemPosition());
 					int group_id = groupCursor.getInt(groupCursor.getColumnIndex("_id"));
 					boolean isvald = true;
@@ -134,7 +136,7 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 					}
 					String colorString = String.format("#%06X", 0xFFFFFF & getSelectedColour());
 					if (isvald) {
-						db.insertMachine(_idInt, nick, aipField.getText().toString().trim(), ipField.getText().toString().trim(), mac, port, pw, ping_port, group_id, "", colorString);
+						db.insertMachine(_idInt, nick, aipField.getText().toString().trim(), ipField.getText().toString().trim(), mac, port, pw, ping_port, group_id, "", colorString, ssid);
 						getActivity().finish();
 						dismissAllowingStateLoss();
 					}
@@ -176,6 +178,9 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 				selectedColour = tempcolors[0];
 			}
 		} else {
+			if (selectedColour == 0) {
+				selectedColour = Color.parseColor("#" + colour);
+			}
 			colorPicker.drawPalette(tempcolors, selectedColour);
 		}
 
@@ -243,8 +248,8 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 			int defaultPos = 0;
 			while (iterator.hasNext()) {
 				WifiConfiguration config = iterator.next();
-				counter += 1;
 				if (config.SSID != null) {
+					counter += 1;
 					ssids.add(config.SSID.replace("\"", ""));
 					if (config.SSID.replace("\"", "").equalsIgnoreCase(cossid.replace("\"", ""))) {
 						defaultPos = counter;
@@ -307,6 +312,15 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 
 	public int getSelectedColour() {
 		return selectedColour;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The group spinner reads its cursor until the dialog goes
+		if (groupSpinner != null) {
+			((SimpleCursorAdapter) groupSpinner.getAdapter()).getCursor().close();
+		}
 	}
 
 	@Override

@@ -230,6 +230,8 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 		    {
 		    	// delete
 		    	DatabaseHelper dh = DatabaseHelper.getInstance(getActivity());
+				// An earlier delete whose undo bar this one replaces is final now
+				dh.deleteDeletedMachines();
 				dh.setMachineDeleting(getArguments().getLong("id"), true);
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("REFRESH"));				
 				
@@ -263,7 +265,7 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 
 	        String color = getArguments().getString("colour");
 
-		   	if (color != null && color.length() == 7)
+		   	if (color != null && color.length() == 7 && selectedColour == 0)
 		   	{
 		   		selectedColour = Color.parseColor(color);
 				colorPicker.drawPalette(defaultColours, selectedColour);	        		        		   		
@@ -365,9 +367,9 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 		    	int position = count;
 		    	for (WifiConfiguration wifi: wifis)
 		    	{
-		    		count++;
 		    		if (wifi.SSID != null)
 		    		{
+		    			count++;
 		    			ssids.add(wifi.SSID.replace("\"", ""));
 		    			if (wifi.SSID.replace("\"", "").equalsIgnoreCase(getArguments().getString("ping_ssid")))		    			
 		    			{
@@ -460,6 +462,17 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
     public int getSelectedColour()
     {
     	return this.selectedColour;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+    	// The group spinner reads its cursor until the dialog goes
+    	if (groupSpinner != null)
+    	{
+    		((SimpleCursorAdapter) groupSpinner.getAdapter()).getCursor().close();
+    	}
     }
 
     @Override

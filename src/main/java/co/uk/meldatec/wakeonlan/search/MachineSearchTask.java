@@ -211,7 +211,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
         mRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                mAdapter.swapCursor(DatabaseHelper.getInstance(mRefreshLayout.getContext()).getSearchCache());
+                mAdapter.changeCursor(DatabaseHelper.getInstance(mRefreshLayout.getContext()).getSearchCache());
                 return;
             }
         });

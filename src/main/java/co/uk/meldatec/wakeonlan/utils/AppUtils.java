@@ -106,7 +106,7 @@ public class AppUtils
 
     public static void applyMacFilter(EditText editText)
     {
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         editText.setAllCaps(true);
         editText.setSingleLine();

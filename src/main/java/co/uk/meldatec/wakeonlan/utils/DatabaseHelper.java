@@ -510,7 +510,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         writer.delete("Widget", "_id=?", new String[]{String.valueOf(widgetId)});
     }
 
-    public void insertMachine(long ID, String name, String ip, String broadcastIP, String mac, int port, String secureOn, String additionalPorts, int mGroup, String lastUsed, String colour) {
+    public void insertMachine(long ID, String name, String ip, String broadcastIP, String mac, int port, String secureOn, String additionalPorts, int mGroup, String lastUsed, String colour, String ssid) {
         SQLiteDatabase writer = this.getWritableDatabase();
         
         deleteDeletedMachines();
@@ -560,6 +560,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         row.put("mGroup", mGroup);
         row.put("online", -1);
         row.put("SecureOn", secureOn);
+        row.put("PingSSID", ssid);
         
         writer.insert("Machines", null, row);
     }
