@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import co.uk.meldatec.wakeonlan.dialogs.AddDeviceDialogFragment;
+import co.uk.meldatec.wakeonlan.utils.AppPreferences;
 import co.uk.meldatec.wakeonlan.utils.DatabaseHelper;
 import co.uk.meldatec.wakeonlan.utils.NetworkUtils;
 
@@ -30,7 +31,8 @@ import java.util.Arrays;
 
 /**
  * Runs only in the network namespace that src/test/netns/bin/java makes (surefire's network-namespace execution):
- * the phone is 10.99.0.1/24, and a NetBIOS responder of this test answers on 10.99.0.7.
+ * the phone is 10.99.0.1/24, and a NetBIOS responder of this test answers on 10.99.0.7. Nothing answers on
+ * 10.99.0.9, which the status check with a root ping probes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSearchTest {
@@ -102,6 +104,16 @@ public class NetworkSearchTest {
             assertEquals("NASBOX", added.getString(added.getColumnIndex("hostname")));
             assertTrue(activity.isFinishing());
         }
+    }
+
+    @Test
+    public void rootPingCountsAnAddressThatDoesNotAnswerAsOffline() throws Exception {
+        assertEquals("10.99.0.1", NetworkUtils.getLocalIpAddress(true));
+        freshDatabase();
+        AppPreferences.saveBoolean(context(), "pref_auto_ping_enabled", true);
+        AppPreferences.saveBoolean(context(), "pref_auto_ping_root", true);
+
+        assertEquals(-1, NetworkUtils.checkHostStatus(context(), "10.99.0.9", -1, -1, ""));
     }
 
     static void waitForSearch(MachineSearchActivity.SearchFragment search) throws Exception {

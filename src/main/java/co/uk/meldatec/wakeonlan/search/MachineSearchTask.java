@@ -122,7 +122,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
 
                 // Make sure that last thread always finishes at 254
                 if (i == 9 && rawTo < 255) {
-                    rawTo = 254;
+                    rawTo = 255;
                 }
 
                 final int to = rawTo;

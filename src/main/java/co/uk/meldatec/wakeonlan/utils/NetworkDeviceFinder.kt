@@ -134,6 +134,8 @@ class NetworkDeviceFinder(private val context: Context, private val deviceFindLi
                     macList[ipAddress] = macAddress
                 }
             }
+            ipNeighReader.close()
+            process.destroy()
         } catch (ex: IOException) {
             ex.printStackTrace()
         } catch (ex: InterruptedException) {
@@ -181,6 +183,7 @@ class NetworkDeviceFinder(private val context: Context, private val deviceFindLi
 
             // The native call writes the neighbour table into the write end of the pipe
             if (nativeIPNeigh(output.detachFd()) != 0) {
+                istream.close()
                 return map
             }
             val reader = BufferedReader(InputStreamReader(istream, StandardCharsets.UTF_8))
@@ -191,7 +194,7 @@ class NetworkDeviceFinder(private val context: Context, private val deviceFindLi
                     line = reader.readLine() ?: break
                 } catch (e: IOException) {
                     reader.close()
-                    continue
+                    break
                 }
                 val columns = line.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (columns.size <= 4) {
@@ -216,6 +219,7 @@ class NetworkDeviceFinder(private val context: Context, private val deviceFindLi
                 if (incompleteStatus == status) continue
                 map[ipAddress] = macAddress
             }
+            reader.close()
         } catch (ignored: Exception) {
         }
         return map
@@ -254,7 +258,7 @@ class NetworkDeviceFinder(private val context: Context, private val deviceFindLi
 
                     // Get hostname of machine, dropping it when it is only the numeric address
                     hostname = p.getHostName()
-                    if (hostname.replace(".", "").toIntOrNull() != null) hostname = ""
+                    if (hostname.replace(".", "").toLongOrNull() != null) hostname = ""
 
                     // Get MAC address of machine
                     try {
@@ -289,7 +293,7 @@ class NetworkDeviceFinder(private val context: Context, private val deviceFindLi
 
                     macAddress = macAddress.replace("-", ":")
 
-                    if (hostname.replace(".", "").toIntOrNull() != null) hostname = ""
+                    if (hostname.replace(".", "").toLongOrNull() != null) hostname = ""
 
                     // Try and resolve NetBIOS hostname if DNS resolution fails
                     if (hostname.isEmpty()) {

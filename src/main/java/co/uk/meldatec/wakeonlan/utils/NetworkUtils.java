@@ -119,6 +119,7 @@ public class NetworkUtils
             {
                 process = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(process.getOutputStream());
+                os.writeBytes(command + "\n");
                 os.writeBytes("exit\n");
                 os.flush();
             }
@@ -635,8 +636,14 @@ public class NetworkUtils
             InetAddress broadcastAddress = InetAddress.getByName(ip);
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, broadcastAddress, port);
             DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try
+            {
+                socket.send(packet);
+            }
+            finally
+            {
+                socket.close();
+            }
 
             // Try second address
             try
@@ -649,6 +656,7 @@ public class NetworkUtils
             }
             catch (Exception e)
             {
+                socket.close();
                 Log.e("Network", "Error sending packet to IP address", e);
             }
         }
