@@ -61,7 +61,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
     		} catch(Exception ex) {
     			Log.e("", "Error", ex);
     		}
-    	} else if(intent.getAction().equalsIgnoreCase("com.twofortyfouram.locale.intent.action.FIRE_SETTING")) {
+    	} else if("com.twofortyfouram.locale.intent.action.FIRE_SETTING".equalsIgnoreCase(intent.getAction())) {
             String blurb = intent.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB");
             // A Locale host sends the plug-in's bundle, which holds the blurb
             if ( blurb == null && intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE") != null ) {

@@ -128,6 +128,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 					//show no machines
 					rootView.findViewById(R.id.list).setVisibility(View.GONE);
 					rootView.findViewById(R.id.no_machines).setVisibility(View.VISIBLE);
+					cursor.close();
 				} else {
 					//show machine list
 					rootView.findViewById(R.id.list).setVisibility(View.VISIBLE);
@@ -140,7 +141,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 						listView.setAdapter(adapter);
 					} else {
 						//apply changed cursor
-						((SimpleCursorAdapter)listView.getAdapter()).swapCursor(cursor);
+						((SimpleCursorAdapter)listView.getAdapter()).changeCursor(cursor);
 					}
 					listView.setOnItemClickListener(this);
 				}
@@ -160,12 +161,16 @@ public class ShortcutConfigActivity extends BaseActivity {
 					//show no machines
 					rootView.findViewById(R.id.list).setVisibility(View.GONE);
 					rootView.findViewById(R.id.no_machines).setVisibility(View.VISIBLE);
+					cursor.close();
 				} else {
 					//show machine list
 					rootView.findViewById(R.id.list).setVisibility(View.VISIBLE);
 					rootView.findViewById(R.id.no_machines).setVisibility(View.GONE);
 
 					MachineListAdapter adapter = new MachineListAdapter(getActivity(), cursor, true);
+					// The adapter this one replaces leaves its cursor behind
+					if (((ListView)rootView.findViewById(R.id.list)).getAdapter() != null)
+						((SimpleCursorAdapter)((ListView)rootView.findViewById(R.id.list)).getAdapter()).getCursor().close();
 					((ListView)rootView.findViewById(R.id.list)).setAdapter(adapter);
 					((ListView)rootView.findViewById(R.id.list)).setOnItemClickListener(this);
 				}
@@ -205,6 +210,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 					//show no machines
 					rootView.findViewById(R.id.list).setVisibility(View.GONE);
 					rootView.findViewById(R.id.no_machines).setVisibility(View.VISIBLE);
+					cursor.close();
 				} else {
 					//show machine list
 					rootView.findViewById(R.id.list).setVisibility(View.VISIBLE);
@@ -254,7 +260,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 		startTimer(true);
 	}
 	
-	public void startTimer(boolean isResuming) {
+	public synchronized void startTimer(boolean isResuming) {
 		if(!AppPreferences.getString2(this, "pref_auto_ping").equalsIgnoreCase("0")) {
 			try {
 				if(timer != null) {
@@ -283,7 +289,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 		}
 	}
 	
-	public void stopTimer() {
+	public synchronized void stopTimer() {
 		try {
 			if(timer != null) {
 				timer.cancel();

@@ -139,7 +139,7 @@ public class WidgetConfigActivity extends BaseActivity
         startPingTimer(true);
     }
 
-    public void startPingTimer(boolean runInstantly)
+    public synchronized void startPingTimer(boolean runInstantly)
     {
         String pingConfig = AppPreferences.getString2(this, "pref_auto_ping");
 
@@ -185,7 +185,7 @@ public class WidgetConfigActivity extends BaseActivity
         }
     }
 
-    public void stopPingTimer()
+    public synchronized void stopPingTimer()
     {
         try
         {
@@ -244,6 +244,7 @@ public class WidgetConfigActivity extends BaseActivity
                 {
                     rootView.findViewById(R.id.list).setVisibility(View.GONE);
                     rootView.findViewById(R.id.no_machines).setVisibility(View.VISIBLE);
+                    c.close();
                 }
                 else
                 {
@@ -258,7 +259,7 @@ public class WidgetConfigActivity extends BaseActivity
                     }
                     else
                     {
-                        ((SimpleCursorAdapter) lv.getAdapter()).swapCursor(c);
+                        ((SimpleCursorAdapter) lv.getAdapter()).changeCursor(c);
                     }
                     lv.setOnItemClickListener(this);
                 }
@@ -280,6 +281,7 @@ public class WidgetConfigActivity extends BaseActivity
                 {
                     rootView.findViewById(R.id.list).setVisibility(View.GONE);
                     rootView.findViewById(R.id.no_machines).setVisibility(View.VISIBLE);
+                    c.close();
                 }
                 else
                 {
@@ -287,6 +289,9 @@ public class WidgetConfigActivity extends BaseActivity
                     rootView.findViewById(R.id.no_machines).setVisibility(View.GONE);
 
                     MachineListAdapter adapter = new MachineListAdapter(getActivity(), c, true);
+                    // The adapter this one replaces leaves its cursor behind
+                    if (((ListView) rootView.findViewById(R.id.list)).getAdapter() != null)
+                        ((SimpleCursorAdapter) ((ListView) rootView.findViewById(R.id.list)).getAdapter()).getCursor().close();
                     ((ListView) rootView.findViewById(R.id.list)).setAdapter(adapter);
                     ((ListView) rootView.findViewById(R.id.list)).setOnItemClickListener(this);
                 }
@@ -328,6 +333,7 @@ public class WidgetConfigActivity extends BaseActivity
                 {
                     rootView.findViewById(R.id.list).setVisibility(View.GONE);
                     rootView.findViewById(R.id.no_machines).setVisibility(View.VISIBLE);
+                    c.close();
                 }
                 else
                 {
@@ -433,6 +439,7 @@ public class WidgetConfigActivity extends BaseActivity
                             getActivity().setResult(RESULT_OK, data);
                             getActivity().finish();
                         }
+                        c.close();
                     }
 
                     @Override
@@ -475,6 +482,7 @@ public class WidgetConfigActivity extends BaseActivity
                                 getActivity().setResult(RESULT_OK, data);
                                 getActivity().finish();
                             }
+                            c.close();
                         }
                         else
                         {
@@ -506,6 +514,7 @@ public class WidgetConfigActivity extends BaseActivity
                                 getActivity().setResult(RESULT_OK, data);
                                 getActivity().finish();
                             }
+                            c.close();
                         }
                     }
                 });

@@ -51,7 +51,12 @@ public class WidgetPingService extends IntentService {
 		if (widgets != null) {
 			widgets.moveToFirst();
 			
-			if (widgets.getCount() > 0) {
+			// Group widgets join no device row, so they are counted on their own
+			final Cursor groupWidgets = DatabaseHelper.getInstance(context).getWidgets();
+			int count = widgets.getCount() + groupWidgets.getCount();
+			groupWidgets.close();
+			
+			if (count > 0) {
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 				Intent receiverIntent = new Intent(context, WidgetUpdateReceiver.class);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 587, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);

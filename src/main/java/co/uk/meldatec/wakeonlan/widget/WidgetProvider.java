@@ -259,6 +259,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				cfg = new WidgetConfig(oldWidgetId, device_id, title, mac, broadcastip, broadcastip, port, null, 0, -1L);
 			}
 		}
+		widget.close();
 		
 		return cfg;
 	}
@@ -323,7 +324,7 @@ public class WidgetProvider extends AppWidgetProvider {
 								// Turn on a group of machines
 								DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 								
-								Cursor machines = dbh.getMachinesInGroup(config.itemId);
+								Cursor machines = dbh.getMachinesInGroup(config.groupId);
 								machines.moveToPosition(-1);
 								
 								while (machines.moveToNext()) {
@@ -342,6 +343,7 @@ public class WidgetProvider extends AppWidgetProvider {
 										Log.e("WidgetProvider", "Error sending packet", e);
 									}
 								}
+								machines.close();
 								
 								WidgetPingService.startRepeatWindow(context);
 								

@@ -147,6 +147,8 @@ public class WidgetTest {
         assertEquals(-1, column(row, "device_id"));
         assertEquals(2, column(row, "show_online"));
         assertEquals("Office", shownText(widgetId));
+        // Its status is refreshed by the alarm, as a device widget's is
+        assertTrue(WidgetPingService.isAlarmScheduled(context()));
     }
 
     @Test
