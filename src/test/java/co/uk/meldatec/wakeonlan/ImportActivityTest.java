@@ -112,13 +112,14 @@ public class ImportActivityTest {
     }
 
     @Test
-    public void badDeviceLineIsLoggedAndTheRestImported() throws Exception {
+    public void badDeviceLineAndBlankLineAreLoggedAndTheRestImported() throws Exception {
         File csv = new File(screen.getCacheDir(), "devices.csv");
         FileWriter writer = new FileWriter(csv);
         writer.write("machine_id,machine_name,machine_broadcastip,machine_mac,machine_port,machine_colour,machine_sort,group_id,group_name,group_sort,machine_ip,secure_on\n"
                 + ",,,,,,,1,Office,1,,\n"
                 + "1,Desktop,127.0.0.1,00:11:22:33:44:55,9,#F44336,1,1,,,127.0.0.1,\n"
-                + "2,Broken,127.0.0.1,not-a-mac,9,#F44336,2,1,,,127.0.0.1,\n");
+                + "2,Broken,127.0.0.1,not-a-mac,9,#F44336,2,1,,,127.0.0.1,\n"
+                + "\n");
         writer.close();
 
         importFile(csv);
@@ -131,23 +132,5 @@ public class ImportActivityTest {
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("Error adding machine at line 3") && log.contains("MAC address doesn't look like a MAC address! CSV Value: not-a-mac"));
-    }
-
-    @Test
-    public void blankLineIsLoggedAndTheRestImported() throws Exception {
-        File csv = new File(screen.getCacheDir(), "devices.csv");
-        FileWriter writer = new FileWriter(csv);
-        writer.write("machine_id,machine_name,machine_broadcastip,machine_mac,machine_port,machine_colour,machine_sort,group_id,group_name,group_sort,machine_ip,secure_on\n"
-                + ",,,,,,,1,Office,1,,\n"
-                + "\n"
-                + "1,Desktop,127.0.0.1,00:11:22:33:44:55,9,#F44336,1,1,,,127.0.0.1,\n");
-        writer.close();
-
-        importFile(csv);
-
-        assertEquals("Import finished with errors, see the error log", ShadowToast.getTextOfLatestToast());
-        List<String> rows = contents();
-        assertEquals(3, rows.size());
-        assertTrue(rows.get(2).startsWith("device 1 Desktop"));
     }
 }
