@@ -82,14 +82,14 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 	        		break;
 	        		
 	        	case 1:
-	        		if (AppPreferences.getBoolean2(context, "pref_item_circles")){
-	        			if (AppPreferences.getBoolean2(context, "pref_item_height")){
+	        		if (AppPreferences.getBoolean(context, "pref_item_circles")){
+	        			if (AppPreferences.getBoolean(context, "pref_item_height")){
 	        				convertView = inflater.inflate(R.layout.list_item_machine_circle_nopadding, null);
 	        			}else{
 	        				convertView = inflater.inflate(R.layout.list_item_machine_circle, null);
 	        			}
 	        		}else{
-	        			if (AppPreferences.getBoolean2(context, "pref_item_height")){
+	        			if (AppPreferences.getBoolean(context, "pref_item_height")){
 	        				convertView = inflater.inflate(R.layout.list_item_machine_square_nopadding, null);
 	        			}else{
 	        				convertView = inflater.inflate(R.layout.list_item_machine_square, null);
@@ -114,7 +114,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 	        		
 	        	case 3:
 	        		
-	        		if (AppPreferences.getBoolean2(context, "pref_item_circles")){
+	        		if (AppPreferences.getBoolean(context, "pref_item_circles")){
 		        		convertView = inflater.inflate(R.layout.list_item_machine_hint, null);
 	        		}else{
 		        		convertView = inflater.inflate(R.layout.list_item_machine_hint_square, null);
@@ -174,7 +174,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 								        		int port = c.getInt(c.getColumnIndex("port"));
 							
 												if (mac != null && ip != null){
-													NetworkUtils.sendWolPacket(mac, bip, ip, port, secureOn, AppPreferences.getInt2(MachineListAdapter.this.context, "packet_count"));
+													NetworkUtils.sendWolPacket(mac, bip, ip, port, secureOn, AppPreferences.getInt(MachineListAdapter.this.context, "packet_count"));
 													name = c.getString(c.getColumnIndex("hostname"));
 													num++;
 												}
@@ -254,7 +254,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
         				}
         			}
         			
-        			if (!AppPreferences.getString2(context, "pref_auto_ping").equalsIgnoreCase("0")){
+        			if (!AppPreferences.getString(context, "pref_auto_ping").equalsIgnoreCase("0")){
             			int online = 0;
             			cursor.moveToPosition(position);
             			if (cursor != null && !cursor.isAfterLast() && !cursor.isBeforeFirst()){
@@ -287,7 +287,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 	        		Log.e("MainListFragment", "Failed to set row colour!", e);
 	        	}
 
-    			if (AppPreferences.getBoolean2(context, "pref_item_numbers")){
+    			if (AppPreferences.getBoolean(context, "pref_item_numbers")){
         			cursor.moveToPosition(position);
 					if (cursor != null && !cursor.isAfterLast() && !cursor.isBeforeFirst()){
 						holder.idText.setText(cursor.getString(cursor.getColumnIndex("_id")));
@@ -311,7 +311,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 							Cursor c = getCursor();
 							c.moveToPosition(position);
 							listener.onItemClick2((View)v.getParent(), c.getLong(c.getColumnIndex("_id")), position);
-							if (AppPreferences.getBoolean2(v.getContext(), "show_main_hint")){
+							if (AppPreferences.getBoolean(v.getContext(), "show_main_hint")){
 								LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("REFRESH"));
 								AppPreferences.saveBoolean(v.getContext(), "show_main_hint", false);
 							}
@@ -328,7 +328,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 							Cursor c = getCursor();
 							c.moveToPosition(position);
 							listener.onItemClick2((View)v.getParent(), c.getLong(c.getColumnIndex("_id")), position);
-							if (AppPreferences.getBoolean2(v.getContext(), "show_main_hint")){
+							if (AppPreferences.getBoolean(v.getContext(), "show_main_hint")){
 								LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("REFRESH"));
 								AppPreferences.saveBoolean(v.getContext(), "show_main_hint", false);
 							}

@@ -82,7 +82,7 @@ public class MachineSearchActivity extends BaseActivity {
 	    try {
 	    	// If a search was running, increment the "search_count" int in SharedPreferences
 	    	if (searchTask != null && searchTask.searching) {
-	    		int value = AppPreferences.getInt2(getApplicationContext(), "search_count");
+	    		int value = AppPreferences.getInt(getApplicationContext(), "search_count");
 	    		
 	    		if (value == -1) {
 	    			value = 0;
@@ -236,7 +236,7 @@ public class MachineSearchActivity extends BaseActivity {
 	          // If there is no Header on the ListView, add the hint for the first few searches
 	          if (listView.getHeaderViewsCount() == 0 && cursor.getCount() != 0) {
 	        	  //  Show the "Make sure this is your machine..." message
-			        int val = AppPreferences.getInt2(getActivity(), "search_count");
+			        int val = AppPreferences.getInt(getActivity(), "search_count");
 			        
 					if (val > 0 && val < 5) {
 						
@@ -387,7 +387,7 @@ public class MachineSearchActivity extends BaseActivity {
 			        
 			        // If search finished, save it as another run
 					if (intent.getAction().equals("FINISHED") && listView.getCount() > 0) {
-						int value = AppPreferences.getInt2(getActivity(), "search_count");
+						int value = AppPreferences.getInt(getActivity(), "search_count");
 			    		
 			    		if (value == -1) {
 			    			value = 0;

@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity
 
         // Refresh main list if requested
         if (AppPreferences.hasPref(this, "update_main_list")
-                && AppPreferences.getBoolean2(MainActivity.this, "update_main_list")) {
+                && AppPreferences.getBoolean(MainActivity.this, "update_main_list")) {
             Fragment main = getFragmentManager().findFragmentById(R.id.container);
             if (main != null && main instanceof MainListFragment) {
                 ((MainListFragment) main).loadCursor(true);
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity
 
     public synchronized void scheduleAutoPing(boolean immediate) {
         // The setting "0" means off
-        if (!AppPreferences.getString2(this, "pref_auto_ping").equalsIgnoreCase("0")) {
+        if (!AppPreferences.getString(this, "pref_auto_ping").equalsIgnoreCase("0")) {
             try {
                 if (pingTimer != null) {
                     pingTimer.cancel();
@@ -498,8 +498,8 @@ public class MainActivity extends BaseActivity
                 pingTimer = new Timer();
                 pingTask = new AutoPingTask();
                 pingTimer.scheduleAtFixedRate(pingTask,
-                        immediate ? 0 : Integer.parseInt(AppPreferences.getString2(this, "pref_auto_ping")) * 1000,
-                        Integer.parseInt(AppPreferences.getString2(this, "pref_auto_ping")) * 1000);
+                        immediate ? 0 : Integer.parseInt(AppPreferences.getString(this, "pref_auto_ping")) * 1000,
+                        Integer.parseInt(AppPreferences.getString(this, "pref_auto_ping")) * 1000);
             } catch (Exception e) {
                 Log.e("MainActivity", "Error scheduling timer", e);
             }

@@ -229,7 +229,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Cursor machineCursor;
         final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
 
-        boolean autoPing = !AppPreferences.getString2(getActivity(), "pref_auto_ping").equals("0");
+        boolean autoPing = !AppPreferences.getString(getActivity(), "pref_auto_ping").equals("0");
 
         if(autoPingTask != null) {
             swipeRefresh.setRefreshing(autoPingTask.running);
@@ -397,7 +397,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             ListView listView = (ListView) rootView.findViewById(R.id.list);
 
-            if (AppPreferences.getBoolean2(getActivity(), "show_main_hint") && getArguments() != null && getArguments().containsKey("group")) {
+            if (AppPreferences.getBoolean(getActivity(), "show_main_hint") && getArguments() != null && getArguments().containsKey("group")) {
 
                 try {
                     if (hintView != null) {
@@ -406,7 +406,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 } catch (Exception err) {
                 }
 
-                hintView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppPreferences.getBoolean2(getActivity(), "pref_item_circles") ? R.layout.list_item_machine_hint : R.layout.list_item_machine_hint_square, null);
+                hintView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppPreferences.getBoolean(getActivity(), "pref_item_circles") ? R.layout.list_item_machine_hint : R.layout.list_item_machine_hint_square, null);
 
                 final int listItemSize = AppUtils.dpToPx(hintView.getContext(), 40);
 
@@ -429,7 +429,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             }
 
-            if (AppPreferences.getString2(getActivity(), "pref_auto_ping").equalsIgnoreCase("0") || (searchQuery != null && searchQuery.length() > 0)) {
+            if (AppPreferences.getString(getActivity(), "pref_auto_ping").equalsIgnoreCase("0") || (searchQuery != null && searchQuery.length() > 0)) {
                 swipeRefresh.setEnabled(false);
             }
 
@@ -566,9 +566,9 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if (rootView != null) {
 
-            if (AppPreferences.getBoolean2(getActivity(), "show_main_hint") && getArguments() != null && getArguments().containsKey("group") && ((ListView) rootView.findViewById(R.id.list)).getHeaderViewsCount() == 0) {
+            if (AppPreferences.getBoolean(getActivity(), "show_main_hint") && getArguments() != null && getArguments().containsKey("group") && ((ListView) rootView.findViewById(R.id.list)).getHeaderViewsCount() == 0) {
 
-                hintView = (View) inflater.inflate(AppPreferences.getBoolean2(getActivity(), "pref_item_circles") ? R.layout.list_item_machine_hint : R.layout.list_item_machine_hint_square, null);
+                hintView = (View) inflater.inflate(AppPreferences.getBoolean(getActivity(), "pref_item_circles") ? R.layout.list_item_machine_hint : R.layout.list_item_machine_hint_square, null);
                 hintView.setTag("hint");
 
                 final int listItemSize = AppUtils.dpToPx(hintView.getContext(), 40);
@@ -991,7 +991,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             }, 500);
 
-            swipeRefresh.setEnabled(!AppPreferences.getString2(getActivity(), "pref_auto_ping").equals("0") && !isSearching());
+            swipeRefresh.setEnabled(!AppPreferences.getString(getActivity(), "pref_auto_ping").equals("0") && !isSearching());
 
         } catch (Exception err) {
         }
@@ -1023,7 +1023,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
             ((MainActivity) getActivity()).cancelAutoPing();
         }
 
-        if (AppPreferences.getBoolean2(getActivity(), "display_auto_ping_toast")) {
+        if (AppPreferences.getBoolean(getActivity(), "display_auto_ping_toast")) {
 
             Toast.makeText(getActivity(), "Refreshing online status...", Toast.LENGTH_SHORT).show();
             AppPreferences.saveBoolean(getActivity(), "display_auto_ping_toast", false);

@@ -108,15 +108,15 @@ public class SettingsActivity extends BaseActivity {
 		// Trigger the listener immediately with the preference's
 		// current value.
 		if (preference instanceof CheckBoxPreference) {
-			preferenceChangeListener.onPreferenceChange(preference, AppPreferences.getBoolean2(preference.getContext(), preference.getKey()));
+			preferenceChangeListener.onPreferenceChange(preference, AppPreferences.getBoolean(preference.getContext(), preference.getKey()));
 
 		}
 		else if (preference instanceof SeekBarPreference) {
-			preferenceChangeListener.onPreferenceChange(preference, AppPreferences.getInt2(preference.getContext(), preference.getKey()));
+			preferenceChangeListener.onPreferenceChange(preference, AppPreferences.getInt(preference.getContext(), preference.getKey()));
 
 		}
 		else {
-			preferenceChangeListener.onPreferenceChange(preference, AppPreferences.getString2(preference.getContext(), preference.getKey()));
+			preferenceChangeListener.onPreferenceChange(preference, AppPreferences.getString(preference.getContext(), preference.getKey()));
 		}
 	}
 
@@ -287,7 +287,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		public void updateTaskerSummary() {
-			String summaryValue = AppPreferences.getString2(getActivity(), "tasker_default");
+			String summaryValue = AppPreferences.getString(getActivity(), "tasker_default");
 
 			if ((summaryValue == null) || (summaryValue.trim().length() == 0)) {
 				summaryValue = getString(R.string.pref_summary_tasker_default);

@@ -49,7 +49,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
 		        	new Thread(new Runnable() {
 		                public void run() {
 		                    try {
-		                    	NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt2(context, "packet_count"));
+		                    	NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt(context, "packet_count"));
 		                    	Log.i("WakeupBroadcastReceiver", "Sent wakeup packet to "+hostname);
 		                    } catch (Exception e) {
 		                    	Log.e("WakeupBroadcastReceiver", "Error sending packet", e);
@@ -74,7 +74,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
                 	Toast.makeText(context, "Wake On Lan Tasker Plugin Error!\r\nBroadcast was missing data!", Toast.LENGTH_LONG).show();
                 	return;
             	}
-            	blurb = AppPreferences.getString2(context, "tasker_default");
+            	blurb = AppPreferences.getString(context, "tasker_default");
             	if(blurb == null || blurb.trim().length() == 0) {
                 	Log.e("WakeupBroadcastReceiver", "There is no defalt action set up! Bailing out!");       
                 	Toast.makeText(context, "Wake On Lan Tasker Plugin Error!\r\nBroadcast was missing data!", Toast.LENGTH_LONG).show();
@@ -109,7 +109,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
     	    	    			@Override
     	    	    			public void run() {
     	    	    				try {
-    	    	    					NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt2(context, "packet_count"));
+    	    	    					NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt(context, "packet_count"));
     	    	    					Log.i("WakeupBroadcastReceiver", "Sent wakeup packet to "+hostname);
     	    	    				} catch (Exception e) {
     	    	    					Log.e("", "Error sending packet", e);
@@ -146,7 +146,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
 	    	    						final String secureOn = c.getString(c.getColumnIndex("SecureOn"));
 			
 	    	    						try {
-	    	    							NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt2(context, "packet_count"));
+	    	    							NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt(context, "packet_count"));
 	    	    							Log.i("WakeupBroadcastReceiver", "Sent wakeup packet to "+hostname);
 	    	    						} catch (Exception e) {
 	    	    							Log.e("", "Error sending packet", e);
@@ -182,7 +182,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
 		        	new Thread(new Runnable() {
 		                public void run() {
 		                    try {
-		                    	NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt2(context, "packet_count"));
+		                    	NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt(context, "packet_count"));
 		                    	Log.i("WakeupBroadcastReceiver", "Sent wakeup packet to "+hostname);
 		                    } catch (Exception e) {
 		                    	Log.e("WakeupBroadcastReceiver", "Error sending packet", e);
@@ -222,7 +222,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
     	    		        	String secureOn = c.getString(c.getColumnIndex("SecureOn"));
     	    		
     	    		        	try {
-    	    		        		NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt2(context, "packet_count"));
+    	    		        		NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt(context, "packet_count"));
     	    		        		Log.i("WakeupBroadcastReceiver", "Sent wakeup packet to "+hostname);
     	    		        	} catch (Exception e) {
     	    		        		Log.e("WakeupBroadcastReceiver", "Error sending packet", e);
@@ -268,7 +268,7 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
     	    		        	final String secureOn = c.getString(c.getColumnIndex("SecureOn"));
     	    		        	
     	    		        	try {
-    	    		        		NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt2(context, "packet_count"));
+    	    		        		NetworkUtils.sendWolPacket(mac, broadcastIP, ip, Integer.parseInt(port), secureOn, AppPreferences.getInt(context, "packet_count"));
     	    		        		Log.i("WakeupBroadcastReceiver", "Sent wakeup packet to "+hostname);
     	    		        	} catch (Exception e) {
     	    		        		Log.e("", "Error sending packet", e);

@@ -279,7 +279,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
                 if (macAddr.length() > 0 && !macAddr.equals("00:00:00:00:00:00")) {
                     db.upsertSearchCache(serverAddr, serverAddr, macAddr);
                     refreshCursor(0);
-                } else if (!AppPreferences.getBoolean2(mRootView.getContext(), "search_fast")) {
+                } else if (!AppPreferences.getBoolean(mRootView.getContext(), "search_fast")) {
                     // Run ping
                     status = NetworkUtils.checkHostStatus(mRootView.getContext(), serverAddr, -1, -1, "N/A");
 

@@ -261,7 +261,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 	}
 	
 	public synchronized void startTimer(boolean isResuming) {
-		if(!AppPreferences.getString2(this, "pref_auto_ping").equalsIgnoreCase("0")) {
+		if(!AppPreferences.getString(this, "pref_auto_ping").equalsIgnoreCase("0")) {
 			try {
 				if(timer != null) {
 					timer.cancel();

@@ -24,7 +24,7 @@ public class ShortcutLaunchedActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(AppPreferences.getBoolean2(getApplicationContext(), "force_english")) {
+		if(AppPreferences.getBoolean(getApplicationContext(), "force_english")) {
 			Locale locale = new Locale("EN"); 
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
@@ -54,7 +54,7 @@ public class ShortcutLaunchedActivity extends Activity {
 						String secure = cur.getString(cur.getColumnIndex("SecureOn"));
 						
 						try {
-							NetworkUtils.sendWolPacket(mac, broadcastip, ip, Integer.parseInt(port), secure, AppPreferences.getInt2(getApplicationContext(), "packet_count"));
+							NetworkUtils.sendWolPacket(mac, broadcastip, ip, Integer.parseInt(port), secure, AppPreferences.getInt(getApplicationContext(), "packet_count"));
 							Log.i("ShortLaunchAct", "Sent wakeup packet to " + hostname);
 							count++;
 						} catch (Exception e) {
@@ -97,7 +97,7 @@ public class ShortcutLaunchedActivity extends Activity {
 					
 					new Thread(new Runnable(){public void run(){
 						try {
-							NetworkUtils.sendWolPacket(mac, broadcastip, ip, Integer.parseInt(port), secure, AppPreferences.getInt2(getApplicationContext(), "packet_count"));
+							NetworkUtils.sendWolPacket(mac, broadcastip, ip, Integer.parseInt(port), secure, AppPreferences.getInt(getApplicationContext(), "packet_count"));
 							Log.i("ShortLaunchAct", "Sent wakeup packet to " + hostname);
 							runOnUiThread(new Runnable() { public void run() { 
 								Toast.makeText(getApplicationContext(), String.format(getString(R.string.device_woken), hostname),

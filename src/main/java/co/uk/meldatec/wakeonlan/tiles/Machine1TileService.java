@@ -58,7 +58,7 @@ public final class Machine1TileService extends TileService {
                         qsTile2.setSubtitle(applicationContext2.getString(R.string.wol_send_packet_short));
                     }
 
-                    long widgetUpdateTime = Long.parseLong(AppPreferences.getString2(service.getApplicationContext(), "pref_widget_poll_time"));
+                    long widgetUpdateTime = Long.parseLong(AppPreferences.getString(service.getApplicationContext(), "pref_widget_poll_time"));
                     if (widgetUpdateTime <= 0) {
                         service.getQsTile().setState(1);
                     } else {

@@ -59,7 +59,7 @@ public final class Machine2TileService extends TileService {
                     }
 
                     //Set the tile state
-                    long pingTime = Long.parseLong(AppPreferences.getString2(service.getApplicationContext(), "pref_widget_poll_time"));
+                    long pingTime = Long.parseLong(AppPreferences.getString(service.getApplicationContext(), "pref_widget_poll_time"));
                     if(pingTime <= 0){
                         service.getQsTile().setState(Tile.STATE_INACTIVE);
                     } else {

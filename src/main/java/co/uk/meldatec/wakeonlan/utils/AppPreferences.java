@@ -31,7 +31,7 @@ public class AppPreferences
         try
         {
             // Test if this is a string
-            getString2(context, "pref_auto_ping");
+            getString(context, "pref_auto_ping");
         }
         catch (Exception e)
         {
@@ -197,7 +197,7 @@ public class AppPreferences
     /**
      * Gets a string
      */
-    public static String getString2(Context context, String key)
+    public static String getString(Context context, String key)
     {
         String temp = "";
         if (context == null)
@@ -223,7 +223,7 @@ public class AppPreferences
      *
      * @return the value of the boolean, or 'false' on error
      */
-    public static boolean getBoolean2(Context context, String key)
+    public static boolean getBoolean(Context context, String key)
     {
         boolean gotValue = false;
         if (context == null)
@@ -244,7 +244,7 @@ public class AppPreferences
      *
      * @return the value of the int, or '-1' on error
      */
-    public static int getInt2(Context context, String key)
+    public static int getInt(Context context, String key)
     {
         int gotValue = -1;
         if (context == null)
@@ -265,7 +265,7 @@ public class AppPreferences
      *
      * @return the value of the long, or '-1' on error
      */
-    public static long getLong2(Context context, String key)
+    public static long getLong(Context context, String key)
     {
         long gotValue = -1;
         if (context == null)

@@ -39,7 +39,7 @@ public class AppUtils
 
         if (verCode == -1)
         {
-            verCode = AppPreferences.getInt2(context, versionCodeKey);
+            verCode = AppPreferences.getInt(context, versionCodeKey);
 
             if (verCode == -1)
                 Log.w("", "Tried to fetch app version from sysparams, that was -1 too...");

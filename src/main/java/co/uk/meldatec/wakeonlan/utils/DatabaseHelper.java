@@ -85,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(oldVersion < 8) {
             WidgetTable.createTable(db);
             if(AppPreferences.hasPref(context, "pref_item_height")) {
-                AppPreferences.saveBoolean(context, "pref_item_height", !AppPreferences.getBoolean2(context, "pref_item_height"));
+                AppPreferences.saveBoolean(context, "pref_item_height", !AppPreferences.getBoolean(context, "pref_item_height"));
             }
             if(AppPreferences.hasPref(context, "pref_auto_ping")) {
                 AppPreferences.saveBoolean(context, "pref_auto_ping", true);
@@ -94,7 +94,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if(oldVersion < 30) {
             try {
-                String storedText = AppPreferences.getString2(context, "pref_auto_ping_ports");
+                String storedText = AppPreferences.getString(context, "pref_auto_ping_ports");
                 if(storedText != null && storedText.trim().length() > 0) {
                     ArrayList<String> ports = new ArrayList<String>();
                     Collections.addAll(ports, storedText.split(","));
@@ -155,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             retCursor.addRow(list.toArray(new Object[list.size()]));
             
-            if(hint && gRet.isFirst() && AppPreferences.getBoolean2(context, "show_main_hint")) {
+            if(hint && gRet.isFirst() && AppPreferences.getBoolean(context, "show_main_hint")) {
                 list = new ArrayList<Object>();
     
                 for (int i = 0; i < retCursor.getColumnCount(); i++) {
@@ -231,7 +231,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             retCursor.addRow(list.toArray(new Object[list.size()]));
         
-            if(hint && gRet.isFirst() && AppPreferences.getBoolean2(context, "show_main_hint")) {
+            if(hint && gRet.isFirst() && AppPreferences.getBoolean(context, "show_main_hint")) {
                 list = new ArrayList<Object>();
             
                 for (int i = 0; i < retCursor.getColumnCount(); i++) {

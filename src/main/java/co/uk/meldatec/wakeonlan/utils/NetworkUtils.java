@@ -228,7 +228,7 @@ public class NetworkUtils
         try
         {
             if (!AppPreferences.hasPref(context, "pref_auto_ping")
-                    || AppPreferences.getString2(context, "pref_auto_ping").equalsIgnoreCase("0"))
+                    || AppPreferences.getString(context, "pref_auto_ping").equalsIgnoreCase("0"))
             {
                 // Auto ping is off
                 return -1;
@@ -281,20 +281,20 @@ public class NetworkUtils
                 return openPort;
             }
 
-            if (port != 0 || !AppPreferences.getBoolean2(context, "pref_auto_ping_enabled"))
+            if (port != 0 || !AppPreferences.getBoolean(context, "pref_auto_ping_enabled"))
             {
                 openPort = findOpenPort(context, host, port);
             }
 
-            if (!AppPreferences.getBoolean2(context, "pref_auto_ping_enabled") && openPort == -1)
+            if (!AppPreferences.getBoolean(context, "pref_auto_ping_enabled") && openPort == -1)
             {
                 Log.i("StatusCheck", "Checking " + host + ". " + (openPort >= 0 ? "Online" : "Offline"));
             }
 
-            if (AppPreferences.getBoolean2(context, "pref_auto_ping_enabled") && (openPort == -1 || openPort == 0))
+            if (AppPreferences.getBoolean(context, "pref_auto_ping_enabled") && (openPort == -1 || openPort == 0))
             {
                 String exec = "ping -W 2 -w 2 -n -c " + (pingCount == -1 ? "1" : String.valueOf(pingCount)) + " " + host;
-                boolean asRoot = (AppPreferences.hasPref(context, "pref_auto_ping_root") && AppPreferences.getBoolean2(context, "pref_auto_ping_root"));
+                boolean asRoot = (AppPreferences.hasPref(context, "pref_auto_ping_root") && AppPreferences.getBoolean(context, "pref_auto_ping_root"));
                 String pingResult = runCommand(exec, asRoot);
                 if (pingResult.toLowerCase().contains("permission denied"))
                 {
@@ -351,7 +351,7 @@ public class NetworkUtils
         int openPort = -1;
 
         // make sure a port list is set
-        String ports = AppPreferences.getString2(context, "pref_auto_ping_ports");
+        String ports = AppPreferences.getString(context, "pref_auto_ping_ports");
         if (ports != null && ports.trim().length() > 0)
         {
             ArrayList<String> portList = new ArrayList<>();
@@ -377,7 +377,7 @@ public class NetworkUtils
             {
                 if (Inet4Address.getByName(host).isSiteLocalAddress())
                 {
-                    if (AppPreferences.getBoolean2(context, "pref_auto_ping_enabled"))
+                    if (AppPreferences.getBoolean(context, "pref_auto_ping_enabled"))
                     {
                         timeout = 200;
                     }
@@ -679,7 +679,7 @@ public class NetworkUtils
     {
         try
         {
-            sendWolPacket(mac, ip, alternativeIP, port, secureOn, AppPreferences.getInt2(context, "packet_count"));
+            sendWolPacket(mac, ip, alternativeIP, port, secureOn, AppPreferences.getInt(context, "packet_count"));
 
             new Handler(Looper.getMainLooper()).post(new Runnable()
             {

@@ -141,7 +141,7 @@ public class WidgetConfigActivity extends BaseActivity
 
     public synchronized void startPingTimer(boolean runInstantly)
     {
-        String pingConfig = AppPreferences.getString2(this, "pref_auto_ping");
+        String pingConfig = AppPreferences.getString(this, "pref_auto_ping");
 
         long startDelay = 30 * 1000L;
         if (!pingConfig.equalsIgnoreCase("0"))

@@ -30,7 +30,7 @@ public class WidgetPingService extends IntentService {
 	
 	public static void scheduleUpdate(Context context) {
 		AppPreferences.initDefaults(context);
-		String interString = AppPreferences.getString2(context, "pref_widget_poll_time");
+		String interString = AppPreferences.getString(context, "pref_widget_poll_time");
 		
 		if (interString == null || interString.trim().length() == 0) {
 			interString = "600";
@@ -226,8 +226,8 @@ public class WidgetPingService extends IntentService {
 				}
 			}
 			
-			if (AppPreferences.hasPref(getApplicationContext(), "repeatuntilmillis") && AppPreferences.getLong2(getApplicationContext(), "repeatuntilmillis") > 0) {
-				if (SystemClock.elapsedRealtime() < AppPreferences.getLong2(getApplicationContext(), "repeatuntilmillis")) {
+			if (AppPreferences.hasPref(getApplicationContext(), "repeatuntilmillis") && AppPreferences.getLong(getApplicationContext(), "repeatuntilmillis") > 0) {
+				if (SystemClock.elapsedRealtime() < AppPreferences.getLong(getApplicationContext(), "repeatuntilmillis")) {
 					scheduleAlarm(getApplicationContext(), 10 * 1000);
 					Log.i("WOLWidget", "Widget update service re-scheduled to run in 10s");
 					

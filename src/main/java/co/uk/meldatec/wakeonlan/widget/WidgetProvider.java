@@ -38,7 +38,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 	
 	public static void updateWidget(final int widgetId, final WidgetConfig config, final Context context) {
-		int height = AppPreferences.getInt2(context, "widget_height");
+		int height = AppPreferences.getInt(context, "widget_height");
 		String layoutName = String.format("widget_%03ddp", height);
 		int layoutId = context.getResources().getIdentifier(layoutName, "layout", context.getPackageName());
 		if (layoutId == 0) { layoutId = R.layout.widget; }
@@ -106,11 +106,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		
 		if (Build.VERSION.SDK_INT >= 16) {
-			views.setViewPadding(R.id.appwidget_button, 0, AppPreferences.getInt2(context, "widget_top_padding"), 0, AppPreferences.getInt2(context, "widget_bottom_padding"));
-			views.setViewPadding(R.id.appwidget_text, 0, AppPreferences.getInt2(context, "widget_text_top_padding"), 0, 0);
+			views.setViewPadding(R.id.appwidget_button, 0, AppPreferences.getInt(context, "widget_top_padding"), 0, AppPreferences.getInt(context, "widget_bottom_padding"));
+			views.setViewPadding(R.id.appwidget_text, 0, AppPreferences.getInt(context, "widget_text_top_padding"), 0, 0);
 		}
 		
-		if (!AppPreferences.getBoolean2(context, "pref_widget_show_text")) {
+		if (!AppPreferences.getBoolean(context, "pref_widget_show_text")) {
 			views.setViewVisibility(R.id.appwidget_text, View.GONE);
 		} else {
 			views.setViewVisibility(R.id.appwidget_text, View.VISIBLE);
@@ -137,8 +137,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		appWidgetManager.updateAppWidget(widgetId, views);
 		
-		if (AppPreferences.hasPref(context, "repeatuntilmillis") && AppPreferences.getLong2(context, "repeatuntilmillis") > 0) {
-			if (SystemClock.elapsedRealtime() < AppPreferences.getLong2(context, "repeatuntilmillis")) {
+		if (AppPreferences.hasPref(context, "repeatuntilmillis") && AppPreferences.getLong(context, "repeatuntilmillis") > 0) {
+			if (SystemClock.elapsedRealtime() < AppPreferences.getLong(context, "repeatuntilmillis")) {
 				if (!WidgetPingService.isAlarmScheduled(context)) {
 					WidgetPingService.scheduleAlarm(context, 10 * 1000);
 					
@@ -230,13 +230,13 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 		} else {
 			// Try and load old prefs
-			int oldWidgetId = AppPreferences.getInt2(context, "widget_" + widgetId);
+			int oldWidgetId = AppPreferences.getInt(context, "widget_" + widgetId);
 			
 			if (oldWidgetId != -1) {
-				String title = AppPreferences.getString2(context, "widget_" + widgetId + "TITLE");
-				String mac = AppPreferences.getString2(context, "widget_" + widgetId + "MAC");
-				String broadcastip = AppPreferences.getString2(context, "widget_" + widgetId + "IP");
-				int port = AppPreferences.getInt2(context, "widget_" + widgetId + "PORT");
+				String title = AppPreferences.getString(context, "widget_" + widgetId + "TITLE");
+				String mac = AppPreferences.getString(context, "widget_" + widgetId + "MAC");
+				String broadcastip = AppPreferences.getString(context, "widget_" + widgetId + "IP");
+				int port = AppPreferences.getInt(context, "widget_" + widgetId + "PORT");
 				
 				long device_id = -1L;
 				
@@ -300,7 +300,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		super.onReceive(context, intent);
 		
 		// Force the english locale?
-		if (AppPreferences.getBoolean2(context, "force_english")) {
+		if (AppPreferences.getBoolean(context, "force_english")) {
 			Locale locale = new Locale("EN");
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
@@ -335,7 +335,7 @@ public class WidgetProvider extends AppWidgetProvider {
 												machines.getString(machines.getColumnIndex("ip")),
 												machines.getInt(machines.getColumnIndex("port")),
 												machines.getString(machines.getColumnIndex("SecureOn")),
-												AppPreferences.getInt2(context, "packet_count"));
+												AppPreferences.getInt(context, "packet_count"));
 										
 										Log.i("WIdgetProvider", "Sent packet to " + machines.getString(machines.getColumnIndex("hostname")));
 										
