@@ -57,7 +57,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 	    public View idView;
 	    public View onlineIndicator;
 	    public View idContainer;
-	    public View spacer;
+	    public View headerButton;
 	}
 
 	@SuppressLint({ "InflateParams", "NewApi" })
@@ -76,8 +76,8 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 	        		}
 	        		if (convertView != null){
 	        			holder.title = (TextView) convertView.findViewById(android.R.id.text1);
-	        			holder.spacer = convertView.findViewById(android.R.id.text2);
-	        			holder.spacer.setMinimumHeight(0);
+	        			holder.headerButton = convertView.findViewById(android.R.id.text2);
+	        			holder.headerButton.setMinimumHeight(0);
 	        		}
 	        		break;
 	        		
@@ -149,24 +149,23 @@ public class MachineListAdapter extends SimpleCursorAdapter{
         		holder.title.setText(hostname);
             	if (!widgetConfigMode){
             		//Wake every device in this group
-		            final View dragger = holder.spacer;
-		            dragger.setOnClickListener(new View.OnClickListener() {
+		            holder.headerButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 				        	
 							Cursor item = (Cursor) getItem(position);
-							final int abs = Math.abs(item.getInt(item.getColumnIndex("_id")));
+							final int groupId = Math.abs(item.getInt(item.getColumnIndex("_id")));
 							
-							Thread t = new Thread(new Runnable(){
+							new Thread(new Runnable(){
 								public void run(){
 									// A cursor of its own: the list's cursor is moved and swapped on the UI thread
-									Cursor c = DatabaseHelper.getInstance(MachineListAdapter.this.context).getMachinesInGroup(abs);
+									Cursor c = DatabaseHelper.getInstance(MachineListAdapter.this.context).getMachinesInGroup(groupId);
 									int num = 0;
 									String name = "Device";
 									while (c.moveToNext()){
 						        		try{
-							        		int test = Math.abs(c.getInt(c.getColumnIndex("mGroup")));
-							        		if (test == abs){
+							        		int machineGroup = Math.abs(c.getInt(c.getColumnIndex("mGroup")));
+							        		if (machineGroup == groupId){
 							        			String mac = c.getString(c.getColumnIndex("mac"));
 								        		String bip = c.getString(c.getColumnIndex("broadcastip"));
 								        		String ip = c.getString(c.getColumnIndex("ip"));
@@ -197,8 +196,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 									}
 									LocalBroadcastManager.getInstance(MachineListAdapter.this.context.getApplicationContext()).sendBroadcast(i);
 								}
-							});
-				        	t.start();
+							}).start();
 				        	
 						}
 		            });
@@ -207,17 +205,16 @@ public class MachineListAdapter extends SimpleCursorAdapter{
         		
         		
         		
-	            final View adder = holder.spacer;
-	            adder.setOnClickListener(new View.OnClickListener() {
+	            holder.headerButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 			        	
 						Cursor item = (Cursor) getItem(position);
-						int abs = Math.abs(item.getInt(item.getColumnIndex("_id")));
+						int groupId = Math.abs(item.getInt(item.getColumnIndex("_id")));
 						String name = item.getString(item.getColumnIndex("hostname"));
 						
 			    		Intent i = new Intent("addgroup");
-			    		i.putExtra("_id", (long)abs);
+			    		i.putExtra("_id", (long)groupId);
 			    		i.putExtra("hostname", name);
 			            
 			    		LocalBroadcastManager.getInstance(MachineListAdapter.this.context).sendBroadcast(i);
@@ -236,16 +233,16 @@ public class MachineListAdapter extends SimpleCursorAdapter{
         			if (holder.idView instanceof ColorPickerSwatch){
         				((ColorPickerSwatch)holder.idView).setColor(Color.parseColor(colour));
         			}else{
-        				String colour2 = colour.replace("#", "");
-        				if (colour2.length() > 6){
-        					colour2 = colour2.substring(2);
+        				String pressedColour = colour.replace("#", "");
+        				if (pressedColour.length() > 6){
+        					pressedColour = pressedColour.substring(2);
         				}
         				
         				//Semi-transparent variant for the pressed and focused states
-        				colour2 = "#88"+colour2;
+        				pressedColour = "#88"+pressedColour;
         				StateListDrawable d = new StateListDrawable();
-        				d.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor(colour2)));
-        				d.addState(new int[] {android.R.attr.state_focused}, new ColorDrawable(Color.parseColor(colour2)));
+        				d.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor(pressedColour)));
+        				d.addState(new int[] {android.R.attr.state_focused}, new ColorDrawable(Color.parseColor(pressedColour)));
         				d.addState(new int[] {}, new ColorDrawable(Color.parseColor(colour)));
         				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
         					holder.idView.setBackgroundDrawable(d);
@@ -310,7 +307,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 						if (listener != null){
 							Cursor c = getCursor();
 							c.moveToPosition(position);
-							listener.onItemClick2((View)v.getParent(), c.getLong(c.getColumnIndex("_id")), position);
+							listener.onMachineClick((View)v.getParent(), c.getLong(c.getColumnIndex("_id")), position);
 							if (AppPreferences.getBoolean(v.getContext(), "show_main_hint")){
 								LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("REFRESH"));
 								AppPreferences.saveBoolean(v.getContext(), "show_main_hint", false);
@@ -327,7 +324,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 						if (listener != null){
 							Cursor c = getCursor();
 							c.moveToPosition(position);
-							listener.onItemClick2((View)v.getParent(), c.getLong(c.getColumnIndex("_id")), position);
+							listener.onMachineClick((View)v.getParent(), c.getLong(c.getColumnIndex("_id")), position);
 							if (AppPreferences.getBoolean(v.getContext(), "show_main_hint")){
 								LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(new Intent("REFRESH"));
 								AppPreferences.saveBoolean(v.getContext(), "show_main_hint", false);
@@ -416,11 +413,11 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 	public int getItemViewType(int position){
 		Cursor c = (Cursor) getItem(position);
 		if (c != null){
-			int type2 = 1;
+			int type = 1;
 			if (c.getColumnIndex("type") != -1){
-				type2 = c.getInt(c.getColumnIndex("type"));
+				type = c.getInt(c.getColumnIndex("type"));
 			}
-			return type2;
+			return type;
 		}else{
 			return 1;
 		}
@@ -442,7 +439,7 @@ public class MachineListAdapter extends SimpleCursorAdapter{
 		 * @param position
 		 *            The position of the row in the list.
 		 */
-		void onItemClick2(View view, long id, int position);
+		void onMachineClick(View view, long id, int position);
 		
 		void onSelectionChanged();
 

@@ -102,14 +102,14 @@ public class MainActivity extends BaseActivity
         }
     };
 
-    private void applyTheme(final DrawerIndicator indicator, final ActionBarDrawerToggle toggle, boolean animate) {
+    private void setDrawerIndicator(final DrawerIndicator indicator, final ActionBarDrawerToggle toggle, boolean animate) {
         if (animate) {
             float from = 0;
             if (indicator == DrawerIndicator.BURGER) {
                 from = 1;
             }
             float to = Math.abs(from - 1);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ValueAnimator animator = ValueAnimator.ofFloat(from, to);
                 animator.setDuration(300);
                 animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            getWindow().setStatusBarColor(0x00000000);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         // Find and set reference to the toolbar, set it as the actionbar
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onDrawerItemSelected(int position, long groupId, int viewType) {
+    public void onDrawerItemSelected(int position, long groupId, int numItems) {
         // Creates and loads a main list fragment
         FragmentManager fragmentManager = getFragmentManager();
         // Get the drawer list cursor
@@ -410,14 +410,14 @@ public class MainActivity extends BaseActivity
                 // Lock drawer
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 if (menuPending) {
-                    applyTheme(DrawerIndicator.ARROW, drawerToggle, false);
+                    setDrawerIndicator(DrawerIndicator.ARROW, drawerToggle, false);
                 }
             } else {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 searchContainer.setVisibility(View.GONE);
                 menu.findItem(R.id.action_search).setVisible(true);
                 if (menuPending) {
-                    applyTheme(DrawerIndicator.BURGER, drawerToggle, false);
+                    setDrawerIndicator(DrawerIndicator.BURGER, drawerToggle, false);
                 }
             }
         }
@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity
             menu.findItem(R.id.action_search).setVisible(false);
             // Show the search view
             searchContainer.setVisibility(View.VISIBLE);
-            applyTheme(DrawerIndicator.ARROW, drawerToggle, true);
+            setDrawerIndicator(DrawerIndicator.ARROW, drawerToggle, true);
 
             searchView.requestFocus();
             // Set timer before manually focusing on the search view and opening the keyboard
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity
                     menu.findItem(R.id.action_search).setVisible(true);
                 }
             }, 200);
-            applyTheme(DrawerIndicator.BURGER, drawerToggle, true);
+            setDrawerIndicator(DrawerIndicator.BURGER, drawerToggle, true);
 
             // Close softkeyboard
             toolbar.postDelayed(new Runnable() {
@@ -617,7 +617,6 @@ public class MainActivity extends BaseActivity
     @Override
     public void onInsetsChanged(Rect insets) {
         // Setting margins on the toolbar to put it below the status bar
-        Toolbar toolbar = this.toolbar;
         ViewGroup.MarginLayoutParams topMarginLayoutParams = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
         topMarginLayoutParams.topMargin = insets.top;
         int insetTop = insets.top;

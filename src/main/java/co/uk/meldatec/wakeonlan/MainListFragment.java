@@ -81,22 +81,22 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         boolean replaced = false;
 
                         @Override
-                        public void onShow(Snackbar f) {
+                        public void onShow(Snackbar snackbar) {
 
                         }
 
                         @Override
-                        public void onShowByReplace(Snackbar f) {
+                        public void onShowByReplace(Snackbar snackbar) {
 
                         }
 
                         @Override
-                        public void onShown(Snackbar f) {
+                        public void onShown(Snackbar snackbar) {
 
                         }
 
                         @Override
-                        public void onDismiss(Snackbar f) {
+                        public void onDismiss(Snackbar snackbar) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -113,12 +113,12 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
 
                         @Override
-                        public void onDismissByReplace(Snackbar f) {
+                        public void onDismissByReplace(Snackbar snackbar) {
                             replaced = true;
                         }
 
                         @Override
-                        public void onDismissed(Snackbar f) {
+                        public void onDismissed(Snackbar snackbar) {
                             if (replaced) {
                                 return;
                             }
@@ -178,7 +178,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onItemClick2(View view, long id, int position) {
+    public void onMachineClick(View view, long id, int position) {
 
         if (actionMode == null) {
 
@@ -410,7 +410,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 final int listItemSize = AppUtils.dpToPx(hintView.getContext(), 40);
 
-                hintView.findViewById(R.id.list_item_machine_id).getLayoutParams().height = AppUtils.dpToPx(hintView.getContext(), 40);
+                hintView.findViewById(R.id.list_item_machine_id).getLayoutParams().height = listItemSize;
                 hintView.findViewById(R.id.list_item_machine_id).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -425,7 +425,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     ((ColorPickerSwatch) hintView.findViewById(R.id.list_item_machine_id)).setColor(Color.WHITE);
                 }
 
-                ((ListView) rootView.findViewById(R.id.list)).addHeaderView(hintView);
+                listView.addHeaderView(hintView);
 
             }
 
@@ -568,12 +568,12 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             if (AppPreferences.getBoolean(getActivity(), "show_main_hint") && getArguments() != null && getArguments().containsKey("group") && ((ListView) rootView.findViewById(R.id.list)).getHeaderViewsCount() == 0) {
 
-                hintView = (View) inflater.inflate(AppPreferences.getBoolean(getActivity(), "pref_item_circles") ? R.layout.list_item_machine_hint : R.layout.list_item_machine_hint_square, null);
+                hintView = inflater.inflate(AppPreferences.getBoolean(getActivity(), "pref_item_circles") ? R.layout.list_item_machine_hint : R.layout.list_item_machine_hint_square, null);
                 hintView.setTag("hint");
 
                 final int listItemSize = AppUtils.dpToPx(hintView.getContext(), 40);
 
-                hintView.findViewById(R.id.list_item_machine_id).getLayoutParams().height = AppUtils.dpToPx(hintView.getContext(), 40);
+                hintView.findViewById(R.id.list_item_machine_id).getLayoutParams().height = listItemSize;
                 hintView.findViewById(R.id.list_item_machine_id).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -714,11 +714,11 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         try {
 
-            TypedValue typoValue = new TypedValue();
-            int[] textSizeAttr = new int[]{R.attr.colorPrimaryDark};
-            int indexOfAttrTextSize = 0;
-            TypedArray a = getActivity().obtainStyledAttributes(typoValue.data, textSizeAttr);
-            int primaryColour = a.getColor(indexOfAttrTextSize, Color.WHITE);
+            TypedValue typedValue = new TypedValue();
+            int[] colourAttr = new int[]{R.attr.colorPrimaryDark};
+            int indexOfAttrColour = 0;
+            TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, colourAttr);
+            int primaryColour = a.getColor(indexOfAttrColour, Color.WHITE);
             a.recycle();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -978,7 +978,7 @@ public class MainListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getActivity().getWindow().setStatusBarColor(0);
+                getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
 
             new Handler().postDelayed(new Runnable() {

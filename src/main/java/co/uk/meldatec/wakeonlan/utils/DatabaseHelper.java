@@ -47,13 +47,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return ret;
     }
 
-    private static void dropColumns(SQLiteDatabase db, String creatStatement, String table, String[] columnsToDrop) {
+    private static void dropColumns(SQLiteDatabase db, String createStatement, String table, String[] columnsToDrop) {
         List<String> currentColumns = getColumnNames(db, table);
         currentColumns.removeAll(Arrays.asList(columnsToDrop));
         String newColumns = TextUtils.join(",",currentColumns);
         String oldName = table + "_old";
         db.execSQL("ALTER TABLE "+table+" RENAME TO " + table + "_old;");
-        db.execSQL(creatStatement);
+        db.execSQL(createStatement);
         db.execSQL("INSERT INTO "+table+"("+newColumns+") SELECT "+newColumns+" FROM " + table + "_old;");
         db.execSQL("DROP TABLE "+oldName+";");
     }
@@ -99,22 +99,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ArrayList<String> ports = new ArrayList<String>();
                     Collections.addAll(ports, storedText.split(","));
                     
-                    String whiteSpace = "";
+                    String cleanedPorts = "";
                     for (String sPort : ports) {
                         // Remove surrounding whitespace
                         sPort = sPort.trim();
     
                         //Strip port 25
                         if (!sPort.equalsIgnoreCase("25")) {
-                            whiteSpace += sPort + ", ";
+                            cleanedPorts += sPort + ", ";
                         }
                     }
                     // Remove the last ", "
-                    if(whiteSpace.endsWith(", ")) {
-                        whiteSpace = whiteSpace.substring(0, whiteSpace.length() - 2);
+                    if(cleanedPorts.endsWith(", ")) {
+                        cleanedPorts = cleanedPorts.substring(0, cleanedPorts.length() - 2);
                     }
     
-                    AppPreferences.saveString(context, "pref_auto_ping_ports", whiteSpace);
+                    AppPreferences.saveString(context, "pref_auto_ping_ports", cleanedPorts);
                 }
             }catch (Exception e) {
                 
@@ -372,9 +372,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return db.rawQuery("SELECT _id,name, (SELECT count(mGroup) FROM Machines where mGroup=Groups._id and mDeleting!=1) as count from Groups where count > 0 and mDeleting!=1 ORDER BY sort ASC", new String[]{});
     }
     
-    public Cursor getGroup(long position) {
+    public Cursor getGroup(long id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        return db.query("Groups", null, "_id=? AND mDeleting=0", new String[] {String.valueOf(position)}, null, null, "sort ASC");
+        return db.query("Groups", null, "_id=? AND mDeleting=0", new String[] {String.valueOf(id)}, null, null, "sort ASC");
     }
     
     public Cursor getGroupsMatching(boolean showall, String constraint) {
@@ -493,12 +493,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return db.query("Widget", null, "group_id!=-1", null, null, null, null);
     }
     
-    public void insertWidget(long devID, long itemID, long dbId, int showOnline, long groupID) {
+    public void insertWidget(long widgetId, long itemID, long deviceId, int showOnline, long groupID) {
         SQLiteDatabase writer = this.getWritableDatabase();
         ContentValues row = new ContentValues();
-        row.put("_id",devID);
+        row.put("_id",widgetId);
         row.put("item_id",itemID);
-        row.put("device_id",dbId);
+        row.put("device_id",deviceId);
         row.put("show_online",showOnline);
         row.put("group_id",groupID);
     
