@@ -288,13 +288,13 @@ public class HelpActivity extends BaseActivity {
             public Activity activity;
 
             @Override
-            public void onBindViewHolder(HelpViewHolder helpViewHolder, int i) {
-                this.bindItem(helpViewHolder, i);
+            public void onBindViewHolder(HelpViewHolder helpViewHolder, int position) {
+                this.bindItem(helpViewHolder, position);
             }
 
             @Override
-            public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-                return inflateViewHolder(viewGroup, i);
+            public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+                return inflateViewHolder(viewGroup, viewType);
             }
 
             public static class HelpViewHolder extends RecyclerView.ViewHolder {
@@ -385,12 +385,11 @@ public class HelpActivity extends BaseActivity {
                 }
             }
 
-            public HelpViewHolder inflateViewHolder (ViewGroup viewGroup, final int position) {
+            public HelpViewHolder inflateViewHolder (ViewGroup viewGroup, final int viewType) {
 
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_help_card, viewGroup, false);
 
-                HelpViewHolder viewHolder = new HelpViewHolder(view);
-                return viewHolder;
+                return new HelpViewHolder(view);
             }
         }
     }

@@ -46,8 +46,8 @@ public class MachineSearchActivity extends BaseActivity {
 	
 	@Override
 	@SuppressLint("AppCompatMethod")
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_machine_search);
 		
 		if (findViewById(R.id.toolbar) != null) {

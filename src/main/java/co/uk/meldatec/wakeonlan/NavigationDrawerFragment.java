@@ -315,7 +315,7 @@ public class NavigationDrawerFragment extends Fragment {
 								height = actionBarHeight;
 							}
 
-							convertView.setLayoutParams(new AbsListView.LayoutParams(-1, height));
+							convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
 						}
 					}
 

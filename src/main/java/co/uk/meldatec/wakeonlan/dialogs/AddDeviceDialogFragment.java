@@ -33,19 +33,18 @@ import java.util.Iterator;
 import java.util.List;
 
 public class AddDeviceDialogFragment extends DialogFragment implements ColorPickerSwatch.OnColorSelectedListener {
-	public static AddDeviceDialogFragment newInstance(Context context, String nickname, long defaultGroup, boolean visible) {
+	public static AddDeviceDialogFragment newInstance(Context context, String nickname, long defaultGroup, boolean expanded) {
 		AddDeviceDialogFragment fragment = new AddDeviceDialogFragment();
 		Bundle args = new Bundle();
-		String b = "";
 		args.putString("Nickname", nickname);
-		args.putString("mac", b);
-		args.putString("broadcastip", b);
-		args.putString("port", b);
-		args.putString("ping_port", b);
-		args.putString("colour", b);
-		args.putString("ip", b);
-		args.putBoolean("expanded", visible);
-		args.putString("secureon", b);
+		args.putString("mac", "");
+		args.putString("broadcastip", "");
+		args.putString("port", "");
+		args.putString("ping_port", "");
+		args.putString("colour", "");
+		args.putString("ip", "");
+		args.putBoolean("expanded", expanded);
+		args.putString("secureon", "");
 		args.putLong("defaultgroup", defaultGroup);
 		fragment.setArguments(args);
 		return fragment;
@@ -54,15 +53,14 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 	public static AddDeviceDialogFragment newInstance(String nickname, String mac, String ip, String broadcastip, String port, String colour, long defaultGroup) {
 		AddDeviceDialogFragment fragment = new AddDeviceDialogFragment();
 		Bundle args = new Bundle();
-		String b = "";
 		args.putString("Nickname", nickname);
 		args.putString("mac", mac);
 		args.putString("ip", ip);
 		args.putString("broadcastip", broadcastip);
 		args.putString("port", port);
-		args.putString("ping_port", b);
+		args.putString("ping_port", "");
 		args.putString("colour", colour);
-		args.putString("secureon", b);
+		args.putString("secureon", "");
 		args.putLong("defaultgroup", defaultGroup);
 		fragment.setArguments(args);
 		return fragment;
@@ -92,9 +90,9 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 		super.onCreate(savedInstanceState);
 		colors = AppUtils.getDefaultColors(getActivity());
 		if (savedInstanceState != null) {
-			Serializable tempseldata = savedInstanceState.getSerializable("selectedcolour");
-			if (tempseldata instanceof Integer) {
-				selectedColour = (Integer) tempseldata;
+			Serializable savedColour = savedInstanceState.getSerializable("selectedcolour");
+			if (savedColour instanceof Integer) {
+				selectedColour = (Integer) savedColour;
 			}
 		}
 	}
@@ -105,9 +103,9 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 			@Override
 			public void onPositive(MaterialDialog materialDialog) {
 				DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
-				long _idInt = -1;
+				long deviceId = -1;
 				try {
-					_idInt = deviceIdField.getText() == null ? -1 : Long.parseLong(deviceIdField.getText().toString());
+					deviceId = deviceIdField.getText() == null ? -1 : Long.parseLong(deviceIdField.getText().toString());
 				} catch (Exception ignored) {
 					// Keep -1 when no valid ID was entered
 				}
@@ -121,22 +119,22 @@ public class AddDeviceDialogFragment extends DialogFragment implements ColorPick
 					String ssid = ssidSpinner.getSelectedItem() == null ? "" : ssidSpinner.getSelectedItem().toString();
 					Cursor groupCursor = (Cursor) groupSpinner.getAdapter().getItem(groupSpinner.getSelectedItemPosition());
 					int group_id = groupCursor.getInt(groupCursor.getColumnIndex("_id"));
-					boolean isvald = true;
+					boolean isValid = true;
 					if (nick == null || nick.trim().length() == 0) {
 						Toast.makeText(getActivity(), R.string.dialog_error_nick_empty, Toast.LENGTH_SHORT).show();
-						isvald = false;
+						isValid = false;
 					}
-					if (isvald && !(ip.matches("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})")) && !(ip.matches("^(?=.{1,255}$)[0-9A-Za-z](?:(?:[0-9A-Za-z]|-){0,61}[0-9A-Za-z])?(?:\\.[0-9A-Za-z](?:(?:[0-9A-Za-z]|-){0,61}[0-9A-Za-z])?)*\\.?$"))) {
+					if (isValid && !(ip.matches("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})")) && !(ip.matches("^(?=.{1,255}$)[0-9A-Za-z](?:(?:[0-9A-Za-z]|-){0,61}[0-9A-Za-z])?(?:\\.[0-9A-Za-z](?:(?:[0-9A-Za-z]|-){0,61}[0-9A-Za-z])?)*\\.?$"))) {
 						Toast.makeText(getActivity(), R.string.dialog_error_ip_invalid, Toast.LENGTH_SHORT).show();
-						isvald = false;
+						isValid = false;
 					}
-					if (isvald && NetworkUtils.parseMacAddress(mac).length != 6) {
+					if (isValid && NetworkUtils.parseMacAddress(mac).length != 6) {
 						Toast.makeText(getActivity(), R.string.dialog_error_mac_invalid, Toast.LENGTH_SHORT).show();
-						isvald = false;
+						isValid = false;
 					}
 					String colorString = String.format("#%06X", 0xFFFFFF & getSelectedColour());
-					if (isvald) {
-						db.insertMachine(_idInt, nick, aipField.getText().toString().trim(), ipField.getText().toString().trim(), mac, port, pw, ping_port, group_id, "", colorString, ssid);
+					if (isValid) {
+						db.insertMachine(deviceId, nick, aipField.getText().toString().trim(), ipField.getText().toString().trim(), mac, port, pw, ping_port, group_id, "", colorString, ssid);
 						getActivity().finish();
 						dismissAllowingStateLoss();
 					}

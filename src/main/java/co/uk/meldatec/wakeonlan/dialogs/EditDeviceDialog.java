@@ -57,7 +57,7 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 
 	protected int[] colours = null;
 	
-	public static EditDeviceDialog newInstance(long id, String nicknameText, String macText, String ipText, String broadcastIpText, long portText, String pingportText, String passwordText, String colourValue, int groupIdValue, String pingSsid)
+	public static EditDeviceDialog newInstance(long id, String nicknameText, String macText, String ipText, String broadcastIpText, long port, String pingportText, String passwordText, String colourValue, int groupIdValue, String pingSsid)
 	{
 		EditDeviceDialog edd = new EditDeviceDialog();
 		
@@ -73,7 +73,7 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 		bundle.putString("mac", macText);
 		bundle.putString("ip", ipText);
 		bundle.putString("broadcastip", broadcastIpText);
-		bundle.putLong("port", portText);
+		bundle.putLong("port", port);
 		bundle.putString("ping_port", pingport);
 		bundle.putString("colour", colourValue);
 		bundle.putString("secureon", passwordText);				
@@ -104,8 +104,7 @@ public class EditDeviceDialog extends DialogFragment implements ColorPickerSwatc
 	{		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		builder.title(R.string.dialog_edit_device_title);
-		boolean withContent = true;
-		builder.customView(R.layout.dialog_fragment_machine, withContent);						
+		builder.customView(R.layout.dialog_fragment_machine, true);						
 		builder.theme(Theme.LIGHT);
 		builder.positiveText(R.string.dialog_edit_device_positive);
 		builder.negativeText(R.string.dialog_edit_device_negative);
