@@ -249,14 +249,14 @@ public class WakeupBroadcastReceiver extends BroadcastReceiver
     	        	    	DatabaseHelper dbHelper = DatabaseHelper.getInstance(context); 
     	        	    	
     	        	    	// Look up the group id by its name
-    	        	    	Cursor c1 = dbHelper.getGroups();
-    	        	    	while(c1.moveToNext()) {
-    	        	    		if(c1.getString(c1.getColumnIndex("name")).equalsIgnoreCase(wakeGroup)) {
-    	        	    			groupId = c1.getInt(c1.getColumnIndex("_id"));
+    	        	    	Cursor groups = dbHelper.getGroups();
+    	        	    	while(groups.moveToNext()) {
+    	        	    		if(groups.getString(groups.getColumnIndex("name")).equalsIgnoreCase(wakeGroup)) {
+    	        	    			groupId = groups.getInt(groups.getColumnIndex("_id"));
     	        	    			break;
     	        	    		}
     	        	    	}
-    	        	    	c1.close();
+    	        	    	groups.close();
     	        	    	
     	        	    	Cursor c = dbHelper.getMachinesInGroup(groupId);
     	        	    	while(c.moveToNext()) {

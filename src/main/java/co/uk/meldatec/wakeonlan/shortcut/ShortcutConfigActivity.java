@@ -87,7 +87,7 @@ public class ShortcutConfigActivity extends BaseActivity {
 		BroadcastReceiver addGroupReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, final Intent intent) {
-				long id = (long)intent.getLongExtra("_id", -1);
+				long id = intent.getLongExtra("_id", -1);
 				String hostname = intent.getStringExtra("hostname");
 				
 				Intent si = new Intent(getActivity().getApplicationContext(), ShortcutLaunchedActivity.class);

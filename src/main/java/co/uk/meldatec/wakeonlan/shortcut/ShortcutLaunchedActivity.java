@@ -73,7 +73,7 @@ public class ShortcutLaunchedActivity extends Activity {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							//multiple devices
-							Toast.makeText(getApplicationContext(), String.format(getString(R.string.devices_woken), (Integer)countFinal),
+							Toast.makeText(getApplicationContext(), String.format(getString(R.string.devices_woken), countFinal),
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) { e.printStackTrace(); } }});
@@ -81,7 +81,7 @@ public class ShortcutLaunchedActivity extends Activity {
 				} catch (Exception e) {
 					Log.e("ShortLaunchAct", "Error", e);
 				}
-			}}).start();;
+			}}).start();
 		} else {
 			long shortcutId = intent.getLongExtra(idExtra, -1);
 			
@@ -106,7 +106,7 @@ public class ShortcutLaunchedActivity extends Activity {
 						} catch (Exception e) {
 							Log.e("ShortLaunchAct", "Error sending packet", e);
 						}
-					}}).start();;
+					}}).start();
 				}
 				cur.close();
 			} catch (Exception e) {

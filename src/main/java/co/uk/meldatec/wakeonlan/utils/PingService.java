@@ -25,9 +25,9 @@ public class PingService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		
 		// Stop the runtimer while we ping
-		Intent x = new Intent("alarmReceiver");
-		x.putExtra("runtimer", false);
-		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(x);
+		Intent timerIntent = new Intent("alarmReceiver");
+		timerIntent.putExtra("runtimer", false);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(timerIntent);
 		
 		final long groupID = intent.getLongExtra("group", -2l);
 
@@ -65,17 +65,17 @@ public class PingService extends IntentService {
 					@Override
 					public void run() {
 						final DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
-						Cursor groups = dbHelper.getDeviceListWithHint(false);
+						Cursor machines = dbHelper.getDeviceListWithHint(false);
 						for(int s = start; s < end; s++) {
-							groups.moveToPosition(s);
-							final int type = groups.getInt(groups.getColumnIndex("type"));
+							machines.moveToPosition(s);
+							final int type = machines.getInt(machines.getColumnIndex("type"));
 							try {
 								if(type == 1) {
-									final String ip = groups.getString(groups.getColumnIndex("ip"));
-									final String pingWithSSID = groups.getString(groups.getColumnIndex("PingSSID"));
-									final int lastPort = groups.getInt(groups.getColumnIndex("last_port"));
+									final String ip = machines.getString(machines.getColumnIndex("ip"));
+									final String pingWithSSID = machines.getString(machines.getColumnIndex("PingSSID"));
+									final int lastPort = machines.getInt(machines.getColumnIndex("last_port"));
 
-									final String customPort = groups.getString(groups.getColumnIndex("ping_port"));
+									final String customPort = machines.getString(machines.getColumnIndex("ping_port"));
 									int port = -1;
 									if(customPort != null) 
 										try { port = Integer.parseInt(customPort); } catch(Exception e) { port = -1; }
@@ -86,23 +86,23 @@ public class PingService extends IntentService {
 										networkUtilsPingSuccess = -1;
 									}
 
-									Log.d("AutoPing", groups.getString(groups.getColumnIndex("hostname")) + (networkUtilsPingSuccess != -1 ? " is alive" : " isn't alive"));
+									Log.d("AutoPing", machines.getString(machines.getColumnIndex("hostname")) + (networkUtilsPingSuccess != -1 ? " is alive" : " isn't alive"));
 
 									ContentValues cv = new ContentValues();
 									cv.put("online", networkUtilsPingSuccess);
 									if (networkUtilsPingSuccess > -1) {
 										cv.put("last_port", networkUtilsPingSuccess);
 									}
-									dbHelper.updateMachine(groups.getLong(groups.getColumnIndex("_id")), cv);	
+									dbHelper.updateMachine(machines.getLong(machines.getColumnIndex("_id")), cv);	
 								}
 							} catch (Exception e) {
-								Log.e("AutoPing", "Couldn't ping " + groups.getString(groups.getColumnIndex("hostname")), e);
+								Log.e("AutoPing", "Couldn't ping " + machines.getString(machines.getColumnIndex("hostname")), e);
 								ContentValues cv = new ContentValues();
 								cv.put("online", -1);	
-								dbHelper.updateMachine(groups.getLong(groups.getColumnIndex("_id")), cv);
+								dbHelper.updateMachine(machines.getLong(machines.getColumnIndex("_id")), cv);
 							}
 						}
-						groups.close();
+						machines.close();
 					}
 				});
 				ping.start();
@@ -136,15 +136,15 @@ public class PingService extends IntentService {
 					@Override
 					public void run() {
 						final DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
-						Cursor groups = dbHelper.getMachinesInGroup(groupID);
+						Cursor machines = dbHelper.getMachinesInGroup(groupID);
 						for(int s = start; s < end; s++) {
-							groups.moveToPosition(s);
+							machines.moveToPosition(s);
 							try {
-								final String ip = groups.getString(groups.getColumnIndex("ip"));
-								final String pingWithSSID = groups.getString(groups.getColumnIndex("PingSSID"));
-								final int lastPort = groups.getInt(groups.getColumnIndex("last_port"));
+								final String ip = machines.getString(machines.getColumnIndex("ip"));
+								final String pingWithSSID = machines.getString(machines.getColumnIndex("PingSSID"));
+								final int lastPort = machines.getInt(machines.getColumnIndex("last_port"));
 
-								final String customPort = groups.getString(groups.getColumnIndex("ping_port"));
+								final String customPort = machines.getString(machines.getColumnIndex("ping_port"));
 								int port = -1;
 								if(customPort != null) 
 									try { port = Integer.parseInt(customPort); } catch(Exception e) { port = -1; }
@@ -155,22 +155,22 @@ public class PingService extends IntentService {
 									networkUtilsPingSuccess = -1;
 								}
 
-								Log.d("AutoPing", groups.getString(groups.getColumnIndex("hostname")) + (networkUtilsPingSuccess != -1 ? " is alive" : " isn't alive"));
+								Log.d("AutoPing", machines.getString(machines.getColumnIndex("hostname")) + (networkUtilsPingSuccess != -1 ? " is alive" : " isn't alive"));
 
 								ContentValues cv = new ContentValues();
 								cv.put("online", networkUtilsPingSuccess);
 								if (networkUtilsPingSuccess > -1) {
 									cv.put("last_port", networkUtilsPingSuccess);
 								}
-								dbHelper.updateMachine(groups.getLong(groups.getColumnIndex("_id")), cv);
+								dbHelper.updateMachine(machines.getLong(machines.getColumnIndex("_id")), cv);
 							} catch (Exception e) {
-								Log.e("AutoPing", "Couldn't ping " + groups.getString(groups.getColumnIndex("hostname")), e);
+								Log.e("AutoPing", "Couldn't ping " + machines.getString(machines.getColumnIndex("hostname")), e);
 								ContentValues cv = new ContentValues();
 								cv.put("online", -1);	
-								dbHelper.updateMachine(groups.getLong(groups.getColumnIndex("_id")), cv);
+								dbHelper.updateMachine(machines.getLong(machines.getColumnIndex("_id")), cv);
 							}
 						}
-						groups.close();
+						machines.close();
 					}
 				});
 				ping.start();
@@ -201,9 +201,9 @@ public class PingService extends IntentService {
 		}
 		
 		// Finished pinging. Start the runtimer again
-		x = new Intent("alarmReceiver");
-		x.putExtra("runtimer", true);
-		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(x);
+		timerIntent = new Intent("alarmReceiver");
+		timerIntent.putExtra("runtimer", true);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(timerIntent);
 		
 		// Finished pinging
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("REFRESH"));

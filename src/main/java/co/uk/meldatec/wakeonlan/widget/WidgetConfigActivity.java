@@ -352,11 +352,11 @@ public class WidgetConfigActivity extends BaseActivity
         {
             protected MaterialDialog dialog;
 
-            public static CreateWidgetDialog newInstance(long mac, boolean isGroup)
+            public static CreateWidgetDialog newInstance(long id, boolean isGroup)
             {
                 CreateWidgetDialog dialogFragment = new CreateWidgetDialog();
                 Bundle args = new Bundle();
-                args.putLong("pos", mac);
+                args.putLong("pos", id);
                 args.putBoolean("isgroup", isGroup);
                 dialogFragment.setArguments(args);
                 return dialogFragment;
@@ -419,11 +419,11 @@ public class WidgetConfigActivity extends BaseActivity
                             String host = c.getString(c.getColumnIndex("hostname"));
                             String mac = c.getString(c.getColumnIndex("mac"));
                             String bcAddr = c.getString(c.getColumnIndex("broadcastip"));
-                            String bcPort = c.getString(c.getColumnIndex("ip"));
+                            String ip = c.getString(c.getColumnIndex("ip"));
                             String pwd = c.getString(c.getColumnIndex("SecureOn"));
                             int port = c.getInt(c.getColumnIndex("port"));
 
-                            WidgetConfig conf = new WidgetConfig((int) getArguments().getLong("pos"), getArguments().getLong("pos"), host, mac, bcAddr, bcPort, port, pwd, 0, -1);
+                            WidgetConfig conf = new WidgetConfig((int) getArguments().getLong("pos"), getArguments().getLong("pos"), host, mac, bcAddr, ip, port, pwd, 0, -1);
 
                             int widgetId = -1;
                             if (getActivity() != null && getActivity() instanceof WidgetConfigActivity)
@@ -494,11 +494,11 @@ public class WidgetConfigActivity extends BaseActivity
                                 String host = c.getString(c.getColumnIndex("hostname"));
                                 String mac = c.getString(c.getColumnIndex("mac"));
                                 String bcAddr = c.getString(c.getColumnIndex("broadcastip"));
-                                String bcPort = c.getString(c.getColumnIndex("ip"));
+                                String ip = c.getString(c.getColumnIndex("ip"));
                                 String pwd = c.getString(c.getColumnIndex("SecureOn"));
                                 int port = c.getInt(c.getColumnIndex("port"));
 
-                                WidgetConfig conf = new WidgetConfig((int) getArguments().getLong("pos"), getArguments().getLong("pos"), host, mac, bcAddr, bcPort, port, pwd, 1, -1);
+                                WidgetConfig conf = new WidgetConfig((int) getArguments().getLong("pos"), getArguments().getLong("pos"), host, mac, bcAddr, ip, port, pwd, 1, -1);
 
                                 int widgetId = -1;
                                 if (getActivity() != null && getActivity() instanceof WidgetConfigActivity)

@@ -142,14 +142,14 @@ public class WidgetPingService extends IntentService {
 					}
 				}
 				
-				final int start2 = start;
-				final int end2 = end;
+				final int from = start;
+				final int to = end;
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						DatabaseHelper dbh = DatabaseHelper.getInstance(getApplicationContext());
 						
-						for (int j = start2; j < end2; j++) {
+						for (int j = from; j < to; j++) {
 							Cursor machine = dbh.getMachine(machineIds.get(j));
 							
 							if (machine.getCount() > 0 && machine.moveToFirst()) {
@@ -159,17 +159,17 @@ public class WidgetPingService extends IntentService {
 									int port = machine.getInt(machine.getColumnIndex("last_port"));
 									String pingPort = machine.getString(machine.getColumnIndex("ping_port"));
 									
-									int p = -1;
+									int checkPort = -1;
 									try {
 										if (pingPort != null) {
-											p = Integer.parseInt(pingPort);
+											checkPort = Integer.parseInt(pingPort);
 											
 										}
 									} catch (Exception ex) {
 										
 									}
 									
-									int status = NetworkUtils.checkHostStatus(getApplicationContext(), ip, port, p, ssid);
+									int status = NetworkUtils.checkHostStatus(getApplicationContext(), ip, port, checkPort, ssid);
 									if (ip == null || ip.trim().length() == 0) {
 										status = -1;
 									}

@@ -105,7 +105,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			cursor.close();
 		}
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			views.setViewPadding(R.id.appwidget_button, 0, AppPreferences.getInt(context, "widget_top_padding"), 0, AppPreferences.getInt(context, "widget_bottom_padding"));
 			views.setViewPadding(R.id.appwidget_text, 0, AppPreferences.getInt(context, "widget_text_top_padding"), 0, 0);
 		}
@@ -159,8 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 		}
 		
-		Intent ui = new Intent(context, WidgetService.class);
-		context.startService(ui);
+		context.startService(new Intent(context, WidgetService.class));
 	}
 	
 	private static PendingIntent buildClickIntent(Context context, int widgetId, String actionTag) {
@@ -174,11 +173,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 	
-	public static void storeWidget(Context context, WidgetConfig config, int appWidgetId, long id) {
+	public static void storeWidget(Context context, WidgetConfig config, int appWidgetId, long groupId) {
 		// Store the config in the database, keyed by the app widget ID
 		final DatabaseHelper dbh = DatabaseHelper.getInstance(context);
 		
-		dbh.insertWidget(appWidgetId, config.itemId, config.deviceId, config.showOnline, id);
+		dbh.insertWidget(appWidgetId, config.itemId, config.deviceId, config.showOnline, groupId);
 	}
 	
 	public static void deleteWidget(Context context, int widgetId) {
@@ -194,7 +193,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		WidgetConfig cfg = null;
 		if (widget.getCount() > 0) {
 			int id = widget.getInt(widget.getColumnIndex("item_id"));
-			int flag = widget.getInt(widget.getColumnIndex("show_online"));
+			int showOnline = widget.getInt(widget.getColumnIndex("show_online"));
 			long device_id = widget.getLong(widget.getColumnIndex("device_id"));
 			long group_id = widget.getLong(widget.getColumnIndex("group_id"));
 			
@@ -210,7 +209,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					String password = machine.getString(machine.getColumnIndex("SecureOn"));
 					int port = machine.getInt(machine.getColumnIndex("port"));
 					
-					cfg = new WidgetConfig(id, device_id, title, mac, broadcastip, available_ip, port, password, flag, -1L);
+					cfg = new WidgetConfig(id, device_id, title, mac, broadcastip, available_ip, port, password, showOnline, -1L);
 				}
 				
 				machine.close();
@@ -222,7 +221,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (group.getCount() > 0) {
 					String groupName = group.getString(group.getColumnIndex("name"));
 					
-					cfg = new WidgetConfig(id, -1L, groupName, "", "", "", -1, null, flag, group_id);
+					cfg = new WidgetConfig(id, -1L, groupName, "", "", "", -1, null, showOnline, group_id);
 				}
 				
 				group.close();

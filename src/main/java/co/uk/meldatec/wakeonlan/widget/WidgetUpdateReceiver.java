@@ -14,7 +14,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 	public static boolean isScreenInteractive(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			if (pm.isInteractive()) {
 				return true;
 			}
@@ -39,8 +39,7 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 			
 			if (isScreenInteractive(context) && devices.getCount() > 0) {
 				// Update widgets
-				Intent intent1 = new Intent(context, WidgetPingService.class);
-				context.startService(intent1);
+				context.startService(new Intent(context, WidgetPingService.class));
 			} else {
 				WidgetPingService.cancelAlarm(context);
 				Log.i("WidgetUpdateReceiver", "Alarm triggered, but screen is off. Not running, update should get scheduled once screen comes back on.");
