@@ -12,8 +12,6 @@ import java.util.List;
  * A device of the Machines table, as the Quick Settings tiles show and wake it.
  */
 public class Machine {
-    public static final Companion companion = new Companion();
-
     private final long id;
     private final String name;
     private final int status;
@@ -49,22 +47,17 @@ public class Machine {
         return status;
     }
 
-    public static final class Companion {
-        private Companion() {
+    /**
+     * @return the devices that are not being deleted, in id order
+     */
+    public static List<Machine> getAll(Context context) {
+        List<Machine> machines = new ArrayList<>();
+        Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase()
+                .query("Machines", null, "mDeleting=0", null, null, null, "_id ASC");
+        while (c.moveToNext()) {
+            machines.add(new Machine(c));
         }
-
-        /**
-         * @return the devices that are not being deleted, in id order
-         */
-        public List<Machine> getAll(Context context) {
-            List<Machine> machines = new ArrayList<>();
-            Cursor c = DatabaseHelper.getInstance(context).getReadableDatabase()
-                    .query("Machines", null, "mDeleting=0", null, null, null, "_id ASC");
-            while (c.moveToNext()) {
-                machines.add(new Machine(c));
-            }
-            c.close();
-            return machines;
-        }
+        c.close();
+        return machines;
     }
 }

@@ -1,6 +1,5 @@
 package co.uk.meldatec.wakeonlan.tiles;
 
-import android.content.Context;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -16,14 +15,11 @@ import java.util.List;
 public final class Machine1TileService extends TileService {
 
     private final Machine getFirstMachine() {
-        Machine.Companion companion = Machine.companion;
-        Context applicationContext = getApplicationContext();
-        List machines = companion.getAll(applicationContext);
+        List<Machine> machines = Machine.getAll(getApplicationContext());
         if (machines.size() <= 0) {
             return null;
         }
-        Object obj = machines.get(0);
-        return (Machine) obj;
+        return machines.get(0);
     }
 
     private final void refreshTile() {
@@ -37,32 +33,24 @@ public final class Machine1TileService extends TileService {
 
     private static final void updateTileAsync(Machine1TileService service) {
         try {
-            Machine machine = null;
             try {
-                Machine firstMachine = service.getFirstMachine();
-                if (firstMachine != null) {
-                    machine = firstMachine;
-                }
+                Machine machine = service.getFirstMachine();
                 if (machine != null) {
                     service.getQsTile().setLabel(machine.getName());
                     service.getQsTile().setContentDescription(machine.getName());
 
-                    if (Build.VERSION.SDK_INT >= 30) {
-                        Tile qsTile = service.getQsTile();
-                        Context applicationContext = service.getApplicationContext();
-                        qsTile.setStateDescription(applicationContext.getString(R.string.wol_send_packet_short));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        service.getQsTile().setStateDescription(service.getApplicationContext().getString(R.string.wol_send_packet_short));
                     }
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        Tile qsTile2 = service.getQsTile();
-                        Context applicationContext2 = service.getApplicationContext();
-                        qsTile2.setSubtitle(applicationContext2.getString(R.string.wol_send_packet_short));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        service.getQsTile().setSubtitle(service.getApplicationContext().getString(R.string.wol_send_packet_short));
                     }
 
                     long widgetUpdateTime = Long.parseLong(AppPreferences.getString(service.getApplicationContext(), "pref_widget_poll_time"));
                     if (widgetUpdateTime <= 0) {
-                        service.getQsTile().setState(1);
+                        service.getQsTile().setState(Tile.STATE_INACTIVE);
                     } else {
-                        service.getQsTile().setState(machine.getStatus() > 0 ? 2 : 1);
+                        service.getQsTile().setState(machine.getStatus() > 0 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                     }
                     service.getQsTile().updateTile();
                     return;
@@ -73,7 +61,7 @@ public final class Machine1TileService extends TileService {
             service.getQsTile().setContentDescription("");
             service.getQsTile().setState(Tile.STATE_UNAVAILABLE);
             service.getQsTile().updateTile();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (service.getQsTile() != null) {
                 service.getQsTile().setLabel("Wake On Lan 1");
                 service.getQsTile().setContentDescription("");
@@ -101,17 +89,13 @@ public final class Machine1TileService extends TileService {
 
     private static final void sendWakePacket(Machine1TileService service) {
         try {
-            Machine firstMachine = service.getFirstMachine();
-            if (firstMachine == null) {
+            Machine machine = service.getFirstMachine();
+            if (machine == null) {
                 return;
             }
-            Machine machine = firstMachine;
-            long machineID = machine.getId();
-            if (machineID > 0) {
-                Context applicationContext = service.getApplicationContext();
-                NetworkUtils.wakeDevice(applicationContext, machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
-                Context applicationContext2 = service.getApplicationContext();
-                WidgetPingService.startRepeatWindow(applicationContext2);
+            if (machine.getId() > 0) {
+                NetworkUtils.wakeDevice(service.getApplicationContext(), machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
+                WidgetPingService.startRepeatWindow(service.getApplicationContext());
             }
         } catch (Exception e) {
         }

@@ -1,6 +1,5 @@
 package co.uk.meldatec.wakeonlan.tiles;
 
-import android.content.Context;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -16,14 +15,11 @@ import java.util.List;
 public final class Machine2TileService extends TileService {
 
     private final Machine getSecondMachine() {
-        Machine.Companion companion = Machine.companion;
-        Context applicationContext = getApplicationContext();
-        List machines = companion.getAll(applicationContext);
+        List<Machine> machines = Machine.getAll(getApplicationContext());
         if (machines.size() <= 1) {
             return null;
         }
-        Object obj = machines.get(1);
-        return (Machine) obj;
+        return machines.get(1);
     }
 
     private final void refreshTile() {
@@ -38,24 +34,20 @@ public final class Machine2TileService extends TileService {
     private static final void updateTileAsync(Machine2TileService service) {
         try {
             try{
-                Machine s = service.getSecondMachine();
+                Machine machine = service.getSecondMachine();
 
-                if(s  != null){
+                if(machine != null){
                     //if its not null
 
                     //Set the labels for the qs tile
-                    service.getQsTile().setLabel(s.getName());
-                    service.getQsTile().setContentDescription(s.getName());
+                    service.getQsTile().setLabel(machine.getName());
+                    service.getQsTile().setContentDescription(machine.getName());
 
-                    if(Build.VERSION.SDK_INT >= 30){
-                        Tile qsTile = service.getQsTile();
-                        Context applicationContext = service.getApplicationContext();
-                        qsTile.setStateDescription(applicationContext.getString(R.string.wol_send_packet_short));
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+                        service.getQsTile().setStateDescription(service.getApplicationContext().getString(R.string.wol_send_packet_short));
                     }
-                    if(Build.VERSION.SDK_INT >= 29){
-                        Tile qsTile2 = service.getQsTile();
-                        Context applicationContext2 = service.getApplicationContext();
-                        qsTile2.setSubtitle(applicationContext2.getString(R.string.wol_send_packet_short));
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                        service.getQsTile().setSubtitle(service.getApplicationContext().getString(R.string.wol_send_packet_short));
                     }
 
                     //Set the tile state
@@ -63,7 +55,7 @@ public final class Machine2TileService extends TileService {
                     if(pingTime <= 0){
                         service.getQsTile().setState(Tile.STATE_INACTIVE);
                     } else {
-                        service.getQsTile().setState((s.getStatus() > 0)? Tile.STATE_ACTIVE: Tile.STATE_INACTIVE);
+                        service.getQsTile().setState((machine.getStatus() > 0)? Tile.STATE_ACTIVE: Tile.STATE_INACTIVE);
                     }
 
                     service.getQsTile().updateTile();
@@ -108,17 +100,13 @@ public final class Machine2TileService extends TileService {
 
     private static final void sendWakePacket(Machine2TileService service) {
         try {
-            Machine firstMachine = service.getSecondMachine();
-            if (firstMachine == null) {
+            Machine machine = service.getSecondMachine();
+            if (machine == null) {
                 return;
             }
-            Machine machine = firstMachine;
-            long machineID = machine.getId();
-            if (machineID > 0) {
-                Context applicationContext = service.getApplicationContext();
-                NetworkUtils.wakeDevice(applicationContext, machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
-                Context applicationContext2 = service.getApplicationContext();
-                WidgetPingService.startRepeatWindow(applicationContext2);
+            if (machine.getId() > 0) {
+                NetworkUtils.wakeDevice(service.getApplicationContext(), machine.getName(), machine.mac, machine.broadcastIp, machine.ip, machine.port, machine.secureOn);
+                WidgetPingService.startRepeatWindow(service.getApplicationContext());
             }
         } catch (Exception e) {
         }
