@@ -109,7 +109,7 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
                 }
             });
 
-            String tmpBroadcastAddr = NetworkUtils.getLocalIpAddress(true);
+            String localIpAddress = NetworkUtils.getLocalIpAddress(true);
 
             // Each thread scans a window of 25 addresses
             int intSearch = 1;
@@ -126,15 +126,14 @@ public class MachineSearchTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 final int to = rawTo;
-                final String subnet = tmpBroadcastAddr;
 
                 Thread thread = new Thread(new Runnable() {
                   public void run() {
                       DatabaseHelper mDb = DatabaseHelper.getInstance(mRefreshLayout.getContext());
 
                       for (int x = from; x < to && searching; x++) {
-                          String tmpSearch = subnet.substring(0, subnet.lastIndexOf(".") + 1) + String.valueOf(x);
-                          if (!tmpSearch.equals(subnet)) {
+                          String tmpSearch = localIpAddress.substring(0, localIpAddress.lastIndexOf(".") + 1) + String.valueOf(x);
+                          if (!tmpSearch.equals(localIpAddress)) {
                               probeHost(mDb, x, tmpSearch);
                           }
                       }
