@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.os.IBinder;
@@ -18,6 +19,7 @@ import android.util.Log;
 
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.uk.meldatec.wakeonlan.MainActivity;
 import co.uk.meldatec.wakeonlan.R;
@@ -43,7 +45,7 @@ public final class MagicPacketService extends Service {
 
         private final Notification createNotification(Context context, Intent intent) {
             String title = context.getString(R.string.wol_waking_up_devices);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels.ensureChannels(context);
             }
             if (intent != null) {
@@ -52,10 +54,8 @@ public final class MagicPacketService extends Service {
                     extras.getLong("machineID", 100L);
                 }
             }
-            String arg1 = "Device";
-            String text = context.getString(R.string.wol_send_packet, arg1);
-            Notification notificationBuild = new androidx.core.app.l_2.d_2(context, NotificationChannels.Channel.magicPacketService.channelId).g(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 67108864)).i(title).q(title).h(text).o(R.drawable.ic_sent_status).l(true).e(true).m(true).k(true).s(System.currentTimeMillis()).r(-1).n(-2).b();
-            return notificationBuild;
+            String text = context.getString(R.string.wol_send_packet, "Device");
+            return new androidx.core.app.l_2.d_2(context, NotificationChannels.Channel.magicPacketService.channelId).g(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE)).i(title).q(title).h(text).o(R.drawable.ic_sent_status).l(true).e(true).m(true).k(true).s(System.currentTimeMillis()).r(-1).n(-2).b();
         }
 
         public final void startService(Context context, long groupId, long machineId) {
@@ -73,37 +73,25 @@ public final class MagicPacketService extends Service {
         Prefs.ensureDefaults(getApplicationContext());
         List machines = l_2.e();
         if (groupID > 0) {
-            Machine.Companion companion2 = Machine.companion;
-            Context applicationContext = getApplicationContext();
-            machines = companion2.getGroupMachines(applicationContext, l_2.b(groupID));
+            machines = Machine.companion.getGroupMachines(getApplicationContext(), l_2.b(groupID));
         } else {
-            Machine.Companion companion3 = Machine.companion;
-            Context applicationContext2 = getApplicationContext();
-            Machine machine = companion3.getById(applicationContext2, machineID);
+            Machine machine = Machine.companion.getById(getApplicationContext(), machineID);
             if (machine != null) {
                 machines = l_2.b(machine);
             }
         }
         for (Object element : machines) {
-            Machine machine2 = (Machine) element;
+            Machine machine = (Machine) element;
             try {
-                NetworkUtils.sendMagicPacket(getApplicationContext(), machine2.getName(), machine2.getMac(), machine2.getIp(), machine2.getPort(), machine2.getBroadcast(), machine2.getSecureOn());
-                AppDatabase instance = AppDatabase.getInstance(getApplicationContext());
-                long id = machine2.getId();
-                instance.markAwake(id);
+                NetworkUtils.sendMagicPacket(getApplicationContext(), machine.getName(), machine.getMac(), machine.getIp(), machine.getPort(), machine.getBroadcast(), machine.getSecureOn());
+                AppDatabase.getInstance(getApplicationContext()).markAwake(machine.getId());
             } catch (Exception e) {
-                Throwable th = e;
-                String name = machine2.getName();
-                Log.e("MagicPacketWorker", "Couldn't send packet for machine " + name, th);
+                Log.e("MagicPacketWorker", "Couldn't send packet for machine " + machine.getName(), e);
             }
         }
-        b0.a_2 instance2 = b0.a_2.b(getApplicationContext());
-        Intent refreshIntent = new Intent("REFRESH");
-        instance2.d(refreshIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("REFRESH"));
         if (machineID <= 0) {
-            WidgetProvider.Companion companion4 = WidgetProvider.companion;
-            Context applicationContext3 = getApplicationContext();
-            companion4.updateWidgets(applicationContext3);
+            WidgetProvider.companion.updateWidgets(getApplicationContext());
         }
     }
 
@@ -113,48 +101,36 @@ public final class MagicPacketService extends Service {
         } catch (Exception e) {
         }
         service.wakeMachines(intent.getLongExtra("groupID", -1L), intent.getLongExtra("machineID", -1L));
-        b0.a_2 instance = b0.a_2.b(service.getApplicationContext());
-        Intent refreshIntent = new Intent("REFRESH");
-        instance.d(refreshIntent);
-        WidgetProvider.Companion companion2 = WidgetProvider.companion;
-        Context applicationContext = service.getApplicationContext();
-        companion2.updateWidgets(applicationContext);
+        LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(new Intent("REFRESH"));
+        WidgetProvider.companion.updateWidgets(service.getApplicationContext());
         try {
             Thread.sleep(500L);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         service.stopForegroundNotification();
         try {
             service.stopSelf();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 34) {
-            Companion companion2 = companion;
-            Context applicationContext = getApplicationContext();
-            ServiceCompat.startForeground(this, 256, Companion.notificationFor(companion2, applicationContext, (Intent) null), 2048);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            ServiceCompat.startForeground(this, 256, Companion.notificationFor(companion, getApplicationContext(), null), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             return;
         }
-        Companion companion3 = companion;
-        Context applicationContext2 = getApplicationContext();
-        startForeground(1001, Companion.notificationFor(companion3, applicationContext2, (Intent) null));
+        startForeground(1001, Companion.notificationFor(companion, getApplicationContext(), null));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("MagicPacket", "Sending magic packet from background..");
-        if (Build.VERSION.SDK_INT >= 34) {
-            Companion companion2 = companion;
-            Context applicationContext = getApplicationContext();
-            ServiceCompat.startForeground(this, 256, Companion.notificationFor(companion2, applicationContext, intent), 2048);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            ServiceCompat.startForeground(this, 256, Companion.notificationFor(companion, getApplicationContext(), intent), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
         } else {
-            Companion companion3 = companion;
-            Context applicationContext2 = getApplicationContext();
-            startForeground(1001, Companion.notificationFor(companion3, applicationContext2, intent));
+            startForeground(1001, Companion.notificationFor(companion, getApplicationContext(), intent));
         }
         new Thread(() -> runInBackground(this, intent)).start();
         return START_NOT_STICKY;
@@ -167,7 +143,7 @@ public final class MagicPacketService extends Service {
 
     private final void stopForegroundNotification() {
         try {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
         }
     }

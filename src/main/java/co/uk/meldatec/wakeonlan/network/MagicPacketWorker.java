@@ -47,7 +47,7 @@ public final class MagicPacketWorker extends Worker {
                                     .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                                     .setInputData(data);
                             WorkManager.getInstance(context)
-                                    .e("user-mp-" + id, ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) req.build());
+                                    .enqueueUniqueWork("user-mp-" + id, ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) req.build());
                         } while (cursor.moveToNext());
                     }
                 } finally {
@@ -68,8 +68,8 @@ public final class MagicPacketWorker extends Worker {
         Prefs.init(getApplicationContext());
 
         long machineId = getInputData().getLong("machineID", -1);
-        MachineDatabase db_ = MachineDatabase.getInstance(getApplicationContext());
-        Cursor cursor = db_.getMachine(machineId);
+        MachineDatabase db = MachineDatabase.getInstance(getApplicationContext());
+        Cursor cursor = db.getMachine(machineId);
 
         try {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -94,7 +94,7 @@ public final class MagicPacketWorker extends Worker {
             cursor.close();
         }
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(new Intent("REFRESH"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("REFRESH"));
 
         if (machineId <= 0) WidgetProvider.updateWidgets(getApplicationContext());
         Prefs.putBoolean(getApplicationContext(), "pinging", false);

@@ -15,7 +15,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import b0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import co.uk.meldatec.wakeonlan.MainActivity
 import co.uk.meldatec.wakeonlan.R
 import co.uk.meldatec.wakeonlan.WOLApplication
@@ -259,7 +259,7 @@ class PingService : Service() {
         try {
             Prefs.putBoolean(applicationContext, "pinging", false)
 
-            a_2.b(applicationContext).d(Intent("REFRESH"))
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("REFRESH"))
 
             WidgetProvider.updateWidgets(applicationContext)
         } catch (_: Exception) {

@@ -62,8 +62,7 @@ public final class PingWorker extends Worker {
             machines = new ArrayList<>();
             for (Machine machine : all) {
                 Long idOfMachine = machine.getId();
-                long targetID = getInputData().getLong("machineID", -1);
-                if (idOfMachine != null && idOfMachine == targetID) {
+                if (idOfMachine != null && idOfMachine == machineId) {
                     machines.add(machine);
                 }
             }
@@ -78,32 +77,31 @@ public final class PingWorker extends Worker {
             if (machineId > 0 || poll > 0) {
                 PingTask task = new PingTask(machine, new PingCallback(machine, db));
                 tasks.add(task);
-                Context ctx = getApplicationContext();
-                task.start(ctx);
+                task.start(getApplicationContext());
             }
         }
 
         // wait while any ping task is still running
-        boolean allFinished;
+        boolean anyRunning;
         do {
-            Iterator it2;
-            allFinished = false;
+            Iterator<PingTask> taskIterator;
+            anyRunning = false;
             if (!tasks.isEmpty()) {
-                it2 = tasks.iterator();
+                taskIterator = tasks.iterator();
 
                 while(true) {
-                    if (!it2.hasNext()) {
+                    if (!taskIterator.hasNext()) {
                         break;
                     }
 
-                    PingTask task = (PingTask)it2.next();
+                    PingTask task = taskIterator.next();
                     if (task.isRunning()) {
-                        allFinished = true;
+                        anyRunning = true;
                         break;
                     }
                 }
             }
-            if (!allFinished) {
+            if (!anyRunning) {
                 break;
             }
 
@@ -113,15 +111,15 @@ public final class PingWorker extends Worker {
             } catch (InterruptedException ex) {
                 throw new RuntimeException(ex);
             }
-        } while(allFinished);
+        } while(anyRunning);
 
         Prefs.putBoolean(getApplicationContext(), "pinging", false);
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(new Intent("REFRESH"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("REFRESH"));
         if (machineId <= 0) {
             WidgetProvider.updateWidgets(getApplicationContext());
 
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     TileServiceCompat.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), Machine1TileService.class));
                     TileServiceCompat.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), Machine2TileService.class));
                     TileServiceCompat.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), Machine3TileService.class));
@@ -156,10 +154,10 @@ public final class PingWorker extends Worker {
                                 .build();
                         req.setInputData(data);
 
-                        if (poll > 0) req.l(poll, TimeUnit.SECONDS);
+                        if (poll > 0) req.setInitialDelay(poll, TimeUnit.SECONDS);
                         else          req.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 
-                        WorkManager.getInstance(con).e(
+                        WorkManager.getInstance(con).enqueueUniqueWork(
                                 "user-ping-" + machine.getId() + "-" + poll,
                                 ExistingWorkPolicy.KEEP,
                                 (OneTimeWorkRequest) req.build());
@@ -169,7 +167,7 @@ public final class PingWorker extends Worker {
                         machine.setPingTime(-1);
                         db.machineDao().update(machine);
                         Prefs.putBoolean(con, "pinging", false);
-                        LocalBroadcastManager.getInstance(con).d(new Intent("REFRESH"));
+                        LocalBroadcastManager.getInstance(con).sendBroadcast(new Intent("REFRESH"));
                     }
                 }
 
@@ -204,7 +202,7 @@ public final class PingWorker extends Worker {
                                             PingWorker.class, poll, TimeUnit.SECONDS,
                                             15L, TimeUnit.MINUTES)
                                     .addTag("background-ping")
-                                    .l(poll, TimeUnit.SECONDS)
+                                    .setInitialDelay(poll, TimeUnit.SECONDS)
                                     .setConstraints(constraints)
                                     .build();
                     WorkManager.getInstance(con)
