@@ -469,7 +469,7 @@ public class ImportActivity extends BaseActivity {
             @NonNull
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
-                MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(getActivity())
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity())
                         .title(R.string.activity_import_export_finished_dialog_title)
                         .content(String.format(getString(R.string.activity_import_export_finished_dialog_content), getArguments().getString("path")))
                         .positiveText(getString(R.string.activity_import_export_finished_dialog_positive))
@@ -485,7 +485,7 @@ public class ImportActivity extends BaseActivity {
                             }
                         })
                         .negativeText(R.string.activity_import_export_finished_dialog_negative);
-                return materialDialog.build();
+                return dialogBuilder.build();
             }
         }
     }

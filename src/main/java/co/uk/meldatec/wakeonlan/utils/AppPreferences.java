@@ -130,7 +130,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean(key, value);
             editor.apply();
@@ -149,7 +149,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(key, value);
             editor.apply();
@@ -168,7 +168,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong(key, value);
             editor.apply();
@@ -187,7 +187,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(key, value);
             editor.apply();
@@ -232,7 +232,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             gotValue = sharedPreferences.getBoolean(key, false);
         }
 
@@ -253,7 +253,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             gotValue = sharedPreferences.getInt(key, -1);
         }
 
@@ -274,7 +274,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             gotValue = sharedPreferences.getLong(key, -1);
         }
 
@@ -295,7 +295,7 @@ public class AppPreferences
         }
         else
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(new AppPreferences().getPrefsFileName(), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.remove(key);
             editor.apply();
@@ -310,13 +310,7 @@ public class AppPreferences
      */
     public static boolean hasPref(Context context, String key)
     {
-        AppPreferences prefs = new AppPreferences();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefs.getPrefsFileName(), Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return sharedPreferences.contains(key);
-    }
-
-    public String getPrefsFileName()
-    {
-        return prefsFileName;
     }
 }
